@@ -24,7 +24,7 @@ public class District extends SQLiteAssetHelper {
 	private static final int DATABASE_VERSION = 1;
 	private Context context;
 	private final SQLiteDatabase db;
-	Dialog dialog = null;
+	AlertDialog dialog = null;
 	public District(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		this.context = context;
@@ -87,7 +87,7 @@ public class District extends SQLiteAssetHelper {
 	 * The listener receives the index of the tapped entry in mapList. The dialog is also kept in
 	 * the dialog field.
 	 */
-	public Dialog alert(List mapList,DialogInterface.OnClickListener listener) {
+	public AlertDialog alert(List mapList,DialogInterface.OnClickListener listener) {
 		AlertDialog.Builder listDialog = new AlertDialog.Builder(context);
 		SimpleAdapter adapter = new SimpleAdapter(context, mapList, android.R.layout.simple_expandable_list_item_1, new String[] { "name" }, new int[] { android.R.id.text1 });
 		listDialog.setAdapter(adapter,listener);

@@ -29,6 +29,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.squareup.picasso.Picasso;
 import com.tencent.stat.StatService;
+import com.valretor.android.OrderNumbersActivity.MyGridView;
 
 import org.apache.http.Header;
 import org.json.JSONArray;

@@ -675,6 +675,7 @@ public class MyOrderActivity extends ActionBarActivity {
 	 */
 	public void setCartNumber(){
 		RequestParams params = new RequestParams();
+		params.put("app_token", common.getAppToken());
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.post(Common.getApiUrl() + "cart-count",params, new JsonHttpResponseHandler() {
 		@Override

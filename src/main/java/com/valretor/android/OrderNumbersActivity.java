@@ -267,7 +267,7 @@ public class OrderNumbersActivity extends ActionBarActivity {
 	 * With the scrollbar turned off, it measures to its full content height, so every row shows
 	 * without the grid scrolling itself.
 	 */
-	public class MyGridView extends GridView {
+	public static class MyGridView extends GridView {
 		private boolean haveScrollbar = true;
 	    public MyGridView(Context context) {
 	        super(context);

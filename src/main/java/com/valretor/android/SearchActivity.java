@@ -221,6 +221,8 @@ public class SearchActivity extends ActionBarActivity {
 		search_back_imageView = (ImageButton) this.findViewById(R.id.tab_home_title_back_imageButton);
 		search_ivDeleteText = (ImageView)this.findViewById(R.id.search_ivDeleteText);
 		serach_etSearch = (AutoCompleteTextView)findViewById(R.id.serach_etSearch);
+		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, buildAppNameData());
+		serach_etSearch.setAdapter(adapter);
 
 		search_TextView = (TextView) this.findViewById(R.id.search_TextView);
 		search_number_textView = (TextView) this.findViewById(R.id.search_number_textView);

@@ -573,7 +573,7 @@ public class TabCartFragment extends Fragment {
                                                     DialogInterface dialog, int which) {
 
                                                 Intent intent = new Intent(view.getContext(), MoneyActivity.class);
-                                                intent.putExtra("money", strMoney);
+                                                intent.putExtra("money", Integer.parseInt(strMoney));
                                                 startActivity(intent);
                                             }
                                         });

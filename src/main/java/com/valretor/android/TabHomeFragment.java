@@ -599,6 +599,7 @@ public class TabHomeFragment extends Fragment implements BaseSliderView.OnSlider
 	                            // last_period arrives as a JSON string and is parsed again. Its id
 	                            // and the target fields are stored in the slider bundle for
 	                            // onSliderClick.
+	                            textSliderView.bundle(new Bundle());
 	                            textSliderView.getBundle().putString("period_id",resultOneJsonObject.get("id").toString());
 	                            textSliderView.getBundle().putString("target_type",row.getString("target_type").toString());
 	                            textSliderView.getBundle().putString("target_point",row.getString("target_point").toString());

@@ -54,10 +54,10 @@ public class UserEditActivity extends ActionBarActivity {
     private static final int GALLERY_PICTURE = 1;
     private static final int CAMERA_REQUEST = 2;
     /**
-     * PIC_CROP has the same value, 1, as GALLERY_PICTURE. A crop result therefore comes back to
-     * onActivityResult as a gallery result, and that branch uploads the cropped bitmap.
+     * PIC_CROP has its own value, so a crop result is told apart from a gallery result, and only
+     * the crop's bitmap is uploaded.
      */
-    private static final int PIC_CROP = 1;
+    private static final int PIC_CROP = 3;
     /**
      * Set by createImageFile before the camera starts, and read by onActivityResult once
      * CAMERA_REQUEST returns. It is null when the temp file was not found on disk.
@@ -328,8 +328,7 @@ public class UserEditActivity extends ActionBarActivity {
         startActivity(new Intent(this, UserEditPasswordActivity.class));
     }
     /**
-     * Gallery, camera and crop results all arrive here, and crop results use the gallery request
-     * code.
+     * Gallery, camera and crop results all arrive here, each with its own request code.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -353,9 +352,8 @@ public class UserEditActivity extends ActionBarActivity {
             }
         }
 
-        // Runs for every gallery-code result that has data, which includes the crop result. Only a
-        // result that carries a "data" bitmap extra is uploaded.
-        if (requestCode == GALLERY_PICTURE && data != null) {
+        // Runs for the crop result. Only a result that carries a "data" bitmap extra is uploaded.
+        if (requestCode == PIC_CROP && data != null) {
             //getting bitmap object from the returned extras
             Bundle extras = data.getExtras();
             if (extras != null) {
