@@ -3,29 +3,25 @@ package com.valretor.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The host's part: starts the app through its launcher intent and writes a screenshot to target/. */
-@RunWith(RobolectricTestRunner.class)
+/** The host's part: starts the app through its launcher intent, with the server stand-in, and writes a screenshot to target/. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
+public class StartTest extends ServerTest {
 
 	@Test
 	public void startOpensMainActivityWithHomeTabAndDrawer() throws Exception {
@@ -34,7 +30,8 @@ public class StartTest {
 		Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName())
 				.asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		GridView grid = activity.findViewById(R.id.home_MainGridViewGrid);
+		waitUntil(() -> grid != null && grid.getAdapter().getCount() > 0);
 
 		assertTrue(activity instanceof MainActivity);
 		for (int id : new int[] { R.id.tab_home, R.id.tab_win, R.id.tab_comment, R.id.tab_cart }) {

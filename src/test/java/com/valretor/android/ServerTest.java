@@ -1,0 +1,96 @@
+package com.valretor.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import shop.ShopServer;
+
+/** Base of the app's tests: a fresh shop server stand-in per test class, and waits on the main looper. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+	protected static ShopServer server;
+
+	@BeforeClass
+	public static void startServer() {
+		server = ShopServer.start();
+		server.setDrawWait(0);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	protected static Common common() {
+		return (Common) RuntimeEnvironment.getApplication();
+	}
+
+	/** Idles the main looper until the condition holds, as the app's answers arrive from other threads. */
+	protected static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				if (condition.getAsBoolean()) {
+					return;
+				}
+				Thread.sleep(20);
+			} catch (RuntimeException | InterruptedException e) {
+				// not there yet
+			}
+		}
+		fail("timed out");
+	}
+
+	/** Logs the seed user in as LoginActivity does: the user JSON with its token goes to Common. */
+	protected static void login(String phone, String password) throws Exception {
+		JSONObject user = new JSONObject(api("POST", "user-login", "phone=" + phone + "&password=" + password))
+				.getJSONObject("result");
+		common().setUserData(user);
+	}
+
+	/** One request to the server stand-in, as a page or a second client would make it. */
+	protected static String api(String method, String action, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(Common.getApiUrl() + action).openConnection();
+		c.setRequestMethod(method);
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	protected static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
