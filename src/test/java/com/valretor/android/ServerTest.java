@@ -15,8 +15,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import com.readystatesoftware.viewbadger.BadgeView;
+
 import org.json.JSONObject;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +41,12 @@ public abstract class ServerTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/** MainActivity, which the app always starts first, owns the cart badge that setCartNumber updates. */
+	@Before
+	public void giveBadge() {
+		MainActivity.badge = new BadgeView(common(), new View(common()));
 	}
 
 	protected static Common common() {
