@@ -1,0 +1,175 @@
+package com.valretor.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.TimerTask;
+
+import org.junit.After;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 2: the win tab (TabWinFragment) on MainActivity's second page. The second test draws periods, so it runs last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WinTabTest extends ServerTest {
+
+	private ActivityController<MainActivity> controller;
+	private MainActivity main;
+	private ListView list;
+
+	/** Taps the win tab and lets the pager settle (it scrolls while the window draws), as on a device. */
+	private void openWinTab() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		main.findViewById(R.id.tab_win).performClick();
+		View root = main.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			root.draw(canvas);
+			return main.getFragmentManager().findFragmentByTag("TabWinFragment") != null;
+		});
+		list = (ListView) main.findViewById(R.id.fragment_tab_win_mListView);
+		waitUntil(() -> list.getAdapter() != null && rows() == 10);
+	}
+
+	/** Closing the app stops the countdown timers, which otherwise keep ticking after the test. */
+	@After
+	public void closeApp() {
+		controller.pause().stop().destroy();
+	}
+
+	private int rows() {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** Position 1 is the countdown header (0 is the pull-to-refresh head). */
+	private ViewGroup countdowns() {
+		return (ViewGroup) list.getAdapter().getView(1, null, list);
+	}
+
+	private View row(int i) {
+		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
+	}
+
+	private String rowName(int i) {
+		return text(row(i), R.id.tab_win_list_item_name_textView);
+	}
+
+	@Test
+	public void announcedRowsUnderTheWaitingPeriodsCountdownPageByTen() {
+		openWinTab();
+		// period 29 is sold out and waits for the draw: a countdown row above the list
+		ViewGroup waiting = countdowns();
+		assertEquals(1, waiting.getChildCount());
+		View count = waiting.getChildAt(0);
+		assertEquals("第1期 小米手环 2 黑色", text(count, R.id.tab_win_list_item_countdown_name_textView_show));
+		assertEquals("总需:149.00", text(count, R.id.tab_item_countdown_list_item_price_textView));
+		assertEquals(View.VISIBLE, count.findViewById(R.id.tab_win_list_item_relativeLayout4).getVisibility());
+		count.performClick();
+		Intent item = nextStarted(main);
+		assertEquals(ItemShowActivity.class.getName(), item.getComponent().getClassName());
+		assertEquals("29", item.getStringExtra("period_id"));
+
+		// the newest announced period first: period 21, vivo X9 (2798), won by 小红 with 1798 shares
+		View first = row(0);
+		assertEquals("第1期 vivo X9 全网通 4GB+64GB", rowName(0));
+		assertEquals("小红", text(first, R.id.tab_win_list_item_nickname_textView));
+		assertEquals("1798", text(first, R.id.tab_win_list_item_selled_textView));
+		assertEquals("总需:2798", text(first, R.id.tab_item_list_item_price_textView));
+		assertEquals("揭晓时间:2025-03-07 10:39:00", text(first, R.id.tab_item_list_item_win_created_at_textView));
+		assertEquals("回报率:1.56", text(first, R.id.tab_item_list_item_win_number_return_textView));
+
+		list.performItemClick(first, list.getHeaderViewsCount(), 0);
+		Intent win = nextStarted(main);
+		assertEquals(WinShowActivity.class.getName(), win.getComponent().getClassName());
+		assertEquals("21", win.getStringExtra("period_id"));
+		first.findViewById(R.id.tab_win_list_item_user_avatar_ImageView).performClick();
+		Intent user = nextStarted(main);
+		assertEquals(UserShowActivity.class.getName(), user.getComponent().getClassName());
+		assertEquals("2", user.getStringExtra("user_id"));
+
+		// paging: 20 announced periods in two pages; a third page adds nothing
+		loadMore();
+		assertEquals(20, rows());
+		loadMore();
+		assertEquals(20, rows());
+	}
+
+	@Test
+	public void refreshAndCountdownEndShowNewlyAnnouncedPeriods() throws Exception {
+		openWinTab();
+		// another client buys the last 7 shares of period 14; with no wait it is drawn at once
+		login("13800000001", "123456");
+		String token = common().getAppToken();
+		api("POST", "cart", "app_token=" + token + "&period_id=14");
+		int cartId = server.shop.carts.get(server.shop.carts.size() - 1).id;
+		api("PUT", "cart", "app_token=" + token + "&cart_id=" + cartId + "&quantity=7");
+		api("POST", "cart-checkout", "app_token=" + token);
+		assertEquals(2, server.shop.period(14).status);
+
+		pull(list);
+		waitUntil(() -> rowName(0).equals("第14期 中国移动话费充值卡 10元"));
+		assertEquals(1, countdowns().getChildCount());
+
+		// period 29 is drawn; when its countdown ends the list reloads with it on top
+		server.shop.draw(server.shop.period(29));
+		endCountdowns();
+		waitUntil(() -> rowName(0).equals("第1期 小米手环 2 黑色"));
+		assertEquals(0, countdowns().getChildCount());
+	}
+
+	/** Taps the list's footer and waits until the page has arrived (the footer reads "加载更多" again). */
+	private void loadMore() {
+		ViewGroup footer = (ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		TextView label = (TextView) ((ViewGroup) footer.getChildAt(0)).getChildAt(1);
+		footer.performClick();
+		waitUntil(() -> label.getText().toString().equals("加载更多"));
+	}
+
+	/** A pull-to-refresh gesture: down, a drag that brings the list to its top and pulls the head out, up. */
+	private static void pull(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 30; y <= 600; y += 20) {
+			list.onTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		list.onTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 10, 600, 0));
+	}
+
+	/** Lets the countdown time run out: the tab's clock reads midday, each row's time left is 0. */
+	@SuppressWarnings("unchecked")
+	private void endCountdowns() throws Exception {
+		TabWinFragment tab = (TabWinFragment) main.getFragmentManager().findFragmentByTag("TabWinFragment");
+		set(tab, "result", 12 * 3600 * 1000L);
+		set(tab, "curHour", 12);
+		Field f = Common.class.getDeclaredField("timerTasks");
+		f.setAccessible(true);
+		for (TimerTask task : (List<TimerTask>) f.get(common())) {
+			set(task, "msec", 0);
+		}
+	}
+
+	private static void set(Object o, String field, Object value) throws Exception {
+		Field f = o.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+}
