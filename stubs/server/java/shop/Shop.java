@@ -423,7 +423,6 @@ public class Shop {
 
     private void awaitDraw(Period p) {
         p.status = 1;
-        p.updatedAt = now();
         int wait = drawWait;
         if (wait <= 0) draw(p);
         else drawer.schedule(() -> draw(p), wait, TimeUnit.SECONDS);
