@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Collections;
 
 import org.htmlunit.BrowserVersion;
 import org.htmlunit.StringWebResponse;
@@ -22,8 +19,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.BlockJUnit4ClassRunner;
-import org.junit.runners.model.InitializationError;
 
 import shop.Shop;
 import shop.ShopServer;
@@ -32,7 +27,7 @@ import shop.ShopServer;
  * The address page (www/tpl/my_address.html) in HtmlUnit against the shop server, with a
  * test-side stand-in for the `android` bridge that MyAddressActivity offers.
  */
-@RunWith(AddressPageTest.WithoutAndroid.class)
+@RunWith(WithoutAndroid.class)
 public class AddressPageTest {
 	private static final String PAGE = new File("src/main/assets/www/tpl/my_address.html").toURI().toString();
 	private static ShopServer server;
@@ -135,47 +130,5 @@ public class AddressPageTest {
 		((HtmlElement) page.getHtmlElementById("save")).click();
 		client.waitForBackgroundJavaScript(5000);
 		assertEquals("alert:保存成功 | winAddressChanged:李小红 13800000002 广东省深圳市福田区 人民路12号", calls(page));
-	}
-
-	/**
-	 * Runs the class as plain JUnit with HtmlUnit loaded apart from the Android classes that the
-	 * build puts on the test class path for Robolectric: HtmlUnit's JavaScript engine, finding
-	 * android.os.Build, takes the JVM for a device and fails on its native calls, and the old
-	 * org.apache.http classes there hide the HttpClient that HtmlUnit needs.
-	 */
-	public static class WithoutAndroid extends BlockJUnit4ClassRunner {
-		public WithoutAndroid(Class<?> test) throws InitializationError, ClassNotFoundException {
-			super(Class.forName(test.getName(), true, new ClassLoader(test.getClassLoader()) {
-				@Override
-				protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-					if (name.startsWith("android.")) {
-						throw new ClassNotFoundException(name);
-					}
-					if (!name.startsWith("org.htmlunit.") && !name.startsWith("org.apache.http.")
-							&& !name.startsWith(test.getName())) {
-						return super.loadClass(name, resolve);
-					}
-					synchronized (getClassLoadingLock(name)) {
-						Class<?> loaded = findLoadedClass(name);
-						if (loaded != null) {
-							return loaded;
-						}
-						try {
-							for (URL url : Collections.list(getParent().getResources(name.replace('.', '/') + ".class"))) {
-								if (!url.getPath().contains("/android-all")) {
-									try (InputStream in = url.openStream()) {
-										byte[] code = in.readAllBytes();
-										return defineClass(name, code, 0, code.length);
-									}
-								}
-							}
-						} catch (IOException e) {
-							throw new ClassNotFoundException(name, e);
-						}
-						throw new ClassNotFoundException(name);
-					}
-				}
-			}));
-		}
 	}
 }

@@ -24,7 +24,7 @@ import shop.ShopServer;
  * The drawer page www/tpl/user.html in HtmlUnit, with a stand-in for DrawerLeftFragment's `android` bridge.
  * Runs without android classes, as HtmlUnit's JavaScript engine looks for android.os.Build.
  */
-@RunWith(AddressPageTest.WithoutAndroid.class)
+@RunWith(WithoutAndroid.class)
 public class DrawerPageTest {
 	private static ShopServer server;
 	private WebClient web;

@@ -29,7 +29,7 @@ import shop.ShopServer;
  * Job 6 on the page's side: my wins (www/tpl/my_win.html) in HtmlUnit against the shop server, with
  * a test-side stand-in for the `android` bridge that MyWinActivity offers.
  */
-@RunWith(AddressPageTest.WithoutAndroid.class)
+@RunWith(WithoutAndroid.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the last test ships a win and comments on it
 public class MyWinPageTest {
 	private static final String PAGE = new File("src/main/assets/www/tpl/my_win.html").toURI().toString();
