@@ -2,17 +2,12 @@ package com.valretor.android;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.GridView;
 
-public class PeriodGridView extends GridView {
+/** The seasons grid: OrderNumbersActivity's MyGridView with the scrollbar off, at its full height. */
+public class PeriodGridView extends OrderNumbersActivity.MyGridView {
 
 	public PeriodGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
-		super.onMeasure(widthMeasureSpec, expandSpec);
+		setHaveScrollbar(false);
 	}
 }
