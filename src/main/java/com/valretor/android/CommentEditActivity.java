@@ -134,7 +134,7 @@ public class CommentEditActivity extends ActionBarActivity {
 				try {
 					if (response.getInt("code") == 0) {
 						String status = response.getString("result");
-						toast.setText(status.equals("2") ? "晒单成功，已通过审核" : status.equals("1") ? "晒单未通过审核，请修改后重新提交" : "晒单已提交，等待审核");
+						toast.setText(status.equals("2") ? "晒单成功，已通过审核" : status.equals("1") ? "晒单未通过审核：" + response.getString("error") : "晒单已提交，等待审核");
 						toast.show();
 						setResult(MyWinActivity.RESULT_COMMENT_UPDATED);
 						finish();
