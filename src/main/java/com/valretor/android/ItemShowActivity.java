@@ -279,9 +279,9 @@ public class ItemShowActivity extends ActionBarActivity {
 					String str_item_name = periodJsonObject.getString("item_name");
 					String strWinSeason = periodJsonObject.getString("period_season").toString();
 					temPeriodSeason = strWinSeason;
-					// menuItem is assigned in onCreateOptionsMenu, which has to have run before
-					// this line.
-					menuItem.setTitle("第"+temPeriodSeason+"期◢");
+					if(menuItem != null){
+						menuItem.setTitle("第"+temPeriodSeason+"期◢");
+					}
 					String str_season_name = "第"+strWinSeason+"期 " + periodJsonObject.getString("item_name");
 					SpannableStringBuilder builder = new SpannableStringBuilder(str_season_name);
 					ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.RED);
@@ -359,6 +359,9 @@ public class ItemShowActivity extends ActionBarActivity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_period, menu);
 		menuItem = menu.findItem(R.id.menu_period_text);
+		if(temPeriodSeason != null){
+			menuItem.setTitle("第"+temPeriodSeason+"期◢");
+		}
 		return true;
 	}
 	

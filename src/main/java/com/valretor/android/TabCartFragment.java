@@ -139,8 +139,14 @@ public class TabCartFragment extends Fragment {
                     // new list size.
                     checkChangeListener.onCheckChangeListener(deleteBean.get_List());
                     if (mAdapter.mList.size() > 0) {
+                        // Several deletes reload at once, so the total comes from this list.
+                        int sum_number = 0;
+                        for (HashMap<String, Object> map : deleteBean.get_List()) {
+                            sum_number += Integer.parseInt(map.get("cart_quantity").toString());
+                        }
                         deleteBean.getCart_sum_number_textView().setText("" + mAdapter.mList.size());
-                        deleteBean.getCart_sum_money_textView().setText(sum_number_read + ".00");
+                        deleteBean.getCart_sum_money_textView().setText(sum_number + ".00");
+                        deleteBean.getCart_compute_textView().setTag("" + sum_number);
                     } else {
                         deleteBean.getTab_cart_relativeLayout1().setVisibility(View.GONE);
                         deleteBean.getItem_show_relativeLayout9().setVisibility(View.GONE);
@@ -513,8 +519,7 @@ public class TabCartFragment extends Fragment {
         cart_compute_textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg1) {
-                // The content stays hidden until a DATE_LOAD_FINSH message hides the progress bar
-                // again.
+                // The content stays hidden until the answer arrives.
                 allView.setVisibility(View.GONE);
                 mProsProgressBar.setVisibility(View.VISIBLE);
                 RequestParams params = new RequestParams();
@@ -524,6 +529,8 @@ public class TabCartFragment extends Fragment {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
                                           JSONObject response) {
+                        allView.setVisibility(View.VISIBLE);
+                        mProsProgressBar.setVisibility(View.GONE);
                         try {
                             if (response.getInt("code") == 0) {
                                 // This rebuilds the views from the current mList. A worker reload
@@ -612,6 +619,8 @@ public class TabCartFragment extends Fragment {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         super.onFailure(statusCode, headers, responseString, throwable);
+                        allView.setVisibility(View.VISIBLE);
+                        mProsProgressBar.setVisibility(View.GONE);
                         System.out.println("结算错误:" + statusCode);
                     }
                 });

@@ -840,6 +840,8 @@ public class TabWinFragment extends Fragment {
                 mHandler.sendMessage(msg);
                 isRun = true;
             } else if (isRun) {
+                page = 1;
+                load_status = 0;
                 mList = buildLoadAppData(1);
                 mHandler.sendEmptyMessage(COUNT_TIMEERTASK);
                 isRun = false;
@@ -849,6 +851,8 @@ public class TabWinFragment extends Fragment {
                 // this task through common.deleteTimerTask.
                 msec -= 10;
                 if (msec < 0) {
+                    page = 1;
+                    load_status = 0;
                     mList = buildLoadAppData(1);
                     mHandler.sendEmptyMessage(COUNT_TIMEERTASK);
                 }

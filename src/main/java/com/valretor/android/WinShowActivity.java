@@ -338,9 +338,9 @@ public class WinShowActivity extends ActionBarActivity {
 					
 					String strWinSeason = periodJsonObject.getString("period_season");
 					temPeriodSeason = strWinSeason;
-					// menuItem is assigned in onCreateOptionsMenu, so this line depends on the
-					// menu already being created.
-					menuItem.setTitle("第"+temPeriodSeason+"期◢");
+					if(menuItem != null){
+						menuItem.setTitle("第"+temPeriodSeason+"期◢");
+					}
 					
 					selled_textView.setText(resultJsonObject.getString("order_quantity"));
 					String comment_count = resultJsonObject.getString("comment_count");
@@ -383,6 +383,9 @@ public class WinShowActivity extends ActionBarActivity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_period, menu);
 		menuItem = (MenuItem) menu.findItem(R.id.menu_period_text);
+		if(temPeriodSeason != null){
+			menuItem.setTitle("第"+temPeriodSeason+"期◢");
+		}
 		return true;
 	}
 	

@@ -156,8 +156,20 @@ public class CartTest extends ServerTest {
 		list.performItemClick(line(0), list.getHeaderViewsCount(), 0);
 		list.performItemClick(line(2), list.getHeaderViewsCount() + 2, 0);
 		cart.findViewById(R.id.btn_cannel).performClick();
+		// both deletes are done and both reloads ask for the cart before either has its answer
+		Shop.User user = server.user("13800000001");
+		while (server.shop.cart(user).size() > 1) {
+			Thread.sleep(20);
+		}
+		synchronized (server.shop) {
+			for (int i = 0; i < 50; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+		}
 		waitUntil(() -> lines() == 1);
 		assertTrue(text(line(0), R.id.tab_cart_list_item_name_textView).endsWith("期 罗技 MX Master 无线鼠标"));
+		assertEquals("1件 1.00", footer());
 
 		cart.findViewById(R.id.btn_check_all).performClick();
 		assertEquals("反选", text(cart, R.id.btn_check_all));
@@ -193,6 +205,8 @@ public class CartTest extends ServerTest {
 		cart.findViewById(R.id.tab_cart_compute_textView).performClick();
 		waitUntil(() -> dialog() != null);
 		assertEquals("资料完善", shadowOf(dialog()).getTitle().toString());
+		assertEquals(View.VISIBLE, cart.findViewById(R.id.tab_cart_all_view).getVisibility());
+		assertEquals(View.GONE, cart.findViewById(R.id.cart_fragment_progressBar_).getVisibility());
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(MyAddressActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 

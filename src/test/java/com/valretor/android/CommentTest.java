@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,13 +112,8 @@ public class CommentTest extends ServerTest {
 
 	@Test
 	public void itemCommentsFromTheItemPageListPageAndOpenTheCommentPage() {
-		ActivityController<ItemShowActivity> controller = Robolectric.buildActivity(ItemShowActivity.class,
-				new Intent().putExtra("period_id", "14"));
-		synchronized (server.shop) { // its answer fills the period menu, which a phone has drawn by then
-			controller.setup();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		ItemShowActivity item = controller.get();
+		ItemShowActivity item = Robolectric.buildActivity(ItemShowActivity.class,
+				new Intent().putExtra("period_id", "14")).setup().get();
 		View comments = item.findViewById(R.id.item_show_relativeLayout6);
 		waitUntil(() -> comments.getTag() != null);
 		comments.performClick();

@@ -31,14 +31,11 @@ public class ItemShowTest extends ServerTest {
 	private static ItemShowActivity itemShow(String periodId) {
 		Intent intent = new Intent(common(), ItemShowActivity.class).putExtra("period_id", periodId);
 		ActivityController<ItemShowActivity> controller = Robolectric.buildActivity(ItemShowActivity.class, intent);
-		// The page fills its period menu title, so the menu must exist before the answer arrives, as
-		// it does on a phone: hold the shop until the first frame has drawn the action bar.
-		synchronized (server.shop) {
-			controller.setup();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		ItemShowActivity activity = controller.get();
+		// The answer arrives before the first frame builds the menu, as on a fast network.
+		ItemShowActivity activity = controller.create().get();
 		waitUntil(() -> text(activity, R.id.item_show_name_textView).length() > 0);
+		controller.start().postCreate(null).resume().visible();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return activity;
 	}
 

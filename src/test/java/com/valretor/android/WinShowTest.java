@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,15 +19,9 @@ import shop.Shop;
 /** Jobs 1, 3, 4, 5: the draw, the win page, the win computation and the lottery results page. */
 public class WinShowTest extends ServerTest {
 
-	/** Opens the win page; the server answers after the first frame has built the menu, as over a network. */
 	private static WinShowActivity winShow(String periodId) {
 		Intent intent = new Intent(common(), WinShowActivity.class).putExtra("period_id", periodId);
-		WinShowActivity a;
-		synchronized (server.shop) {
-			a = Robolectric.buildActivity(WinShowActivity.class, intent).setup().get();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		WinShowActivity shown = a;
+		WinShowActivity shown = Robolectric.buildActivity(WinShowActivity.class, intent).setup().get();
 		waitUntil(() -> shown.findViewById(R.id.acitivity_win_view).getVisibility() == View.VISIBLE
 				&& text(shown, R.id.win_show_nickname_textView).length() > 0);
 		return shown;

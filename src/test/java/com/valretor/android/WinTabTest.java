@@ -74,7 +74,7 @@ public class WinTabTest extends ServerTest {
 	}
 
 	@Test
-	public void announcedRowsUnderTheWaitingPeriodsCountdownPageByTen() {
+	public void announcedRowsUnderTheWaitingPeriodsCountdownPageByTen() throws Exception {
 		openWinTab();
 		// period 29 is sold out and waits for the draw: a countdown row above the list
 		ViewGroup waiting = countdowns();
@@ -83,6 +83,15 @@ public class WinTabTest extends ServerTest {
 		assertEquals("第1期 小米手环 2 黑色", text(count, R.id.tab_win_list_item_countdown_name_textView_show));
 		assertEquals("总需:149.00", text(count, R.id.tab_item_countdown_list_item_price_textView));
 		assertEquals(View.VISIBLE, count.findViewById(R.id.tab_win_list_item_relativeLayout4).getVisibility());
+		midday(); // by day the row counts down: minutes:seconds:hundredths
+		ViewGroup time = (ViewGroup) count.findViewById(R.id.tv_time_minute).getParent();
+		waitUntil(() -> {
+			String shown = "";
+			for (int i = 0; i < time.getChildCount(); i++) {
+				shown += ((TextView) time.getChildAt(i)).getText();
+			}
+			return shown.matches("\\d\\d:\\d\\d:\\d\\d");
+		});
 		count.performClick();
 		Intent item = nextStarted(main);
 		assertEquals(ItemShowActivity.class.getName(), item.getComponent().getClassName());
@@ -116,24 +125,31 @@ public class WinTabTest extends ServerTest {
 	@Test
 	public void refreshAndCountdownEndShowNewlyAnnouncedPeriods() throws Exception {
 		openWinTab();
-		// another client buys the last 7 shares of period 14; with no wait it is drawn at once
+		// another client buys the last 7 shares of period 14, which then waits for its draw too
+		server.setDrawWait(3600);
 		login("13800000001", "123456");
 		String token = common().getAppToken();
 		api("POST", "cart", "app_token=" + token + "&period_id=14");
 		int cartId = server.shop.carts.get(server.shop.carts.size() - 1).id;
 		api("PUT", "cart", "app_token=" + token + "&cart_id=" + cartId + "&quantity=7");
 		api("POST", "cart-checkout", "app_token=" + token);
-		assertEquals(2, server.shop.period(14).status);
+		assertEquals(1, server.shop.period(14).status);
 
 		pull(list);
-		waitUntil(() -> rowName(0).equals("第14期 中国移动话费充值卡 10元"));
-		assertEquals(1, countdowns().getChildCount());
+		waitUntil(() -> countdowns().getChildCount() == 2);
+		loadMore();
+		assertEquals(20, rows());
 
-		// period 29 is drawn; when its countdown ends the list reloads with it on top
+		// period 29 is drawn; when the countdowns end the list reloads from its first page with
+		// 29 on top, period 14 still counting down, and pages on from there
 		server.shop.draw(server.shop.period(29));
 		endCountdowns();
-		waitUntil(() -> rowName(0).equals("第1期 小米手环 2 黑色"));
-		assertEquals(0, countdowns().getChildCount());
+		waitUntil(() -> rowName(0).equals("第1期 小米手环 2 黑色") && countdowns().getChildCount() == 1);
+		assertEquals("第14期 中国移动话费充值卡 10元",
+				text(countdowns().getChildAt(0), R.id.tab_win_list_item_countdown_name_textView_show));
+		assertEquals(10, rows());
+		loadMore();
+		assertEquals(20, rows());
 	}
 
 	/** Taps the list's footer and waits until the page has arrived (the footer reads "加载更多" again). */
@@ -154,17 +170,25 @@ public class WinTabTest extends ServerTest {
 		list.onTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 10, 600, 0));
 	}
 
-	/** Lets the countdown time run out: the tab's clock reads midday, each row's time left is 0. */
+	/** The tab's clock reads midday, when the countdowns run. */
+	private void midday() throws Exception {
+		set(tab(), "result", 12 * 3600 * 1000L);
+		set(tab(), "curHour", 12);
+	}
+
+	/** Lets the countdown time run out: midday, and each row's time left is 0. */
 	@SuppressWarnings("unchecked")
 	private void endCountdowns() throws Exception {
-		TabWinFragment tab = (TabWinFragment) main.getFragmentManager().findFragmentByTag("TabWinFragment");
-		set(tab, "result", 12 * 3600 * 1000L);
-		set(tab, "curHour", 12);
+		midday();
 		Field f = Common.class.getDeclaredField("timerTasks");
 		f.setAccessible(true);
 		for (TimerTask task : (List<TimerTask>) f.get(common())) {
 			set(task, "msec", 0);
 		}
+	}
+
+	private TabWinFragment tab() {
+		return (TabWinFragment) main.getFragmentManager().findFragmentByTag("TabWinFragment");
 	}
 
 	private static void set(Object o, String field, Object value) throws Exception {
