@@ -185,7 +185,7 @@ public class UserEditActivity extends ActionBarActivity {
                         } catch (IOException ex) {
                             // Error occurred while creating the File
                         }
-                        pictureActionIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                        pictureActionIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPhotoUri);
                         startActivityForResult(pictureActionIntent, CAMERA_REQUEST);
 
                     }
@@ -527,7 +527,7 @@ public class UserEditActivity extends ActionBarActivity {
             // removed in between, which leaves cameraPhotoUri null.
             if (image.exists()) {
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.Media.DATA, filePath);
+                values.put(MediaStore.Images.Media.DISPLAY_NAME, image.getName());
                 cameraPhotoUri = this.getApplicationContext().getContentResolver().insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             } else {

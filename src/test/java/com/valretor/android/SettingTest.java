@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,6 +45,9 @@ public class SettingTest extends ServerTest {
 		Intent call = nextStarted(setting);
 		assertEquals("android.intent.action.CALL", call.getAction());
 		assertEquals("tel:400-000-0000", call.getDataString());
+		String[] asked = setting.getPackageManager().getPackageInfo(setting.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions;
+		assertTrue(Arrays.asList(asked).contains(Manifest.permission.CALL_PHONE)); // a call needs it
 
 		click(setting, R.id.btn_ese_login, "已退出");
 		assertNull(common().getUserData());

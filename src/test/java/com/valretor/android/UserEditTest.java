@@ -9,12 +9,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -117,6 +122,30 @@ public class UserEditTest extends ServerTest {
 		waitUntil(() -> server.user("13800000001").avatar.startsWith("uploads/up/"));
 		waitUntil(() -> "更新成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(server.user("13800000001").avatar, common().getUserData().getString("avatar"));
+	}
+
+	@Test
+	public void aCameraPictureIsCroppedThenUploaded() throws Exception {
+		UserEditActivity edit = openEdit("13800000002");
+		row(edit, R.id.imageView_avatar).performClick();
+		press(AlertDialog.BUTTON_NEGATIVE); // 拍照
+		IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (OutputStream out = edit.getContentResolver().openOutputStream(photo)) { // the camera app
+			Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		assertEquals(photo, crop.intent.getData());
+
+		Bitmap cropped;
+		try (InputStream in = edit.getContentResolver().openInputStream(photo)) { // the crop app
+			cropped = BitmapFactory.decodeStream(in);
+		}
+		shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		waitUntil(() -> server.user("13800000002").avatar.startsWith("uploads/up/"));
 	}
 
 	@Test
