@@ -97,6 +97,10 @@ public class SingleLayoutListView extends ListView implements AbsListView.OnScro
 	public void setCanLoadMore(boolean canLoadMore) {
 		mCanLoadMore = canLoadMore;
 		mEndContent.setVisibility(canLoadMore ? View.VISIBLE : View.GONE);
+		if (canLoadMore && getFooterViewsCount() == 0) { // a short page took it out
+			mEndRootView.setVisibility(View.VISIBLE);
+			addFooterView(mEndRootView, null, false);
+		}
 		mEndRootView_public = mEndRootView;
 		instance_public = this;
 	}

@@ -387,9 +387,9 @@ public class UserShowBuyFragment extends Fragment {
                     ImageLoader imageLoader = ImageLoader.getInstance();
                     imageLoader.displayImage(Common.getUrl() + itemJsonObject.get("cover").toString(), holder.item_cover, common.getDisplayImageOptions(), animateFirstListener);
                     int status = Integer.parseInt(periodJsonObject.get("status").toString());
-                    // Status 0 shows the progress layout and status 2 shows the winner layout. Any
-                    // other status leaves both layouts as the recycled row had them.
-                    if (status == 0) {
+                    // Status 0 and 1 (sold out, waiting for the draw) show the progress layout and
+                    // status 2 shows the winner layout.
+                    if (status == 0 || status == 1) {
                         holder.user_show_buy_item_relativeLayout5.setVisibility(View.GONE);
                         holder.user_show_buy_item_relativeLayout3.setVisibility(View.VISIBLE);
 

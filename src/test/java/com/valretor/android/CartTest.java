@@ -44,6 +44,7 @@ public class CartTest extends ServerTest {
 	/** Starts the app, taps the cart tab and lets the pager's swipe settle (the frames that scroll it), so MainActivity puts the cart fragment in. */
 	private void openCart() {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		homeShown(main);
 		main.findViewById(R.id.tab_cart).performClick();
 		settle();
 		waitUntil(() -> {

@@ -41,6 +41,7 @@ public class CommentTest extends ServerTest {
 	@Test
 	public void commentTabShowsApprovedCommentsRefreshesPagesAndOpensTheCommentPage() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		homeShown(main);
 		main.findViewById(R.id.tab_comment).performClick();
 		settle(main, "TabCommentFragment");
 		ListView list = (ListView) main.findViewById(R.id.tab_comment_mListView);

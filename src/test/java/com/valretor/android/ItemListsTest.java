@@ -1,12 +1,15 @@
 package com.valretor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -111,6 +114,23 @@ public class ItemListsTest extends ServerTest {
 		Intent win = nextStarted(activity);
 		assertEquals(WinShowActivity.class.getName(), win.getComponent().getClassName());
 		assertEquals("1", win.getStringExtra("period_id"));
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h3000dp")
+	public void allPeriodsPageOnADragUpWhenTheFirstTenFitTheScreen() {
+		Intent intent = new Intent(common(), ItemAllPeriodActivity.class).putExtra("period_id", "14");
+		ItemAllPeriodActivity activity = Robolectric.buildActivity(ItemAllPeriodActivity.class, intent).setup().get();
+		GridView grid = (GridView) activity.findViewById(R.id.MainGridViewGrid);
+		ScrollView scroll = (ScrollView) activity.findViewById(R.id.item_all_period_MainGridViewScroll);
+		assertEquals(10, grid.getAdapter().getCount());
+		assertFalse(scroll.canScrollVertically(1));
+
+		long t = SystemClock.uptimeMillis();
+		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 600, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 200, 0));
+		waitUntil(() -> grid.getAdapter().getCount() == 14);
 	}
 
 	@Test

@@ -53,8 +53,10 @@ public class ItemShowTest extends ServerTest {
 	}
 
 	@Test
-	public void itemPageShowsDetailsLastWinnerAndOpensPeriodsAndImages() {
+	public void itemPageShowsDetailsLastWinnerAndOpensPeriodsAndImages() throws Exception {
+		login("13800000001", "123456"); // who bought a share of period 14
 		ItemShowActivity activity = itemShow("14");
+		assertEquals("", text(activity, R.id.item_show_buy_number_textView));
 		Shop.Period last = server.shop.period(13);
 
 		assertEquals("第14期 中国移动话费充值卡 10元", text(activity, R.id.item_show_name_textView));

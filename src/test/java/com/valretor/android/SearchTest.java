@@ -101,10 +101,13 @@ public class SearchTest extends ServerTest {
 	@Test
 	public void hotCategorySearchesByTypeAndPages() {
 		open();
+		type("手环"); // a short page first: its list drops the footer
+		waitRows(1);
 		GridView hot = (GridView) search.findViewById(R.id.search_hot_GridView);
 		hot.performItemClick(null, 0, 0);
 		waitRows(10);
 		assertEquals("11", text(search, R.id.search_number_textView));
+		assertEquals(1, list.getFooterViewsCount());
 		assertEquals("手机数码", ((AutoCompleteTextView) search.findViewById(R.id.serach_etSearch)).getText().toString());
 		// the list's "load more" footer asks for page 2, then page 3 past the last one
 		ViewGroup footer = (ViewGroup) SingleLayoutListView.mEndRootView_public;

@@ -91,6 +91,11 @@ public abstract class ServerTest {
 		}
 	}
 
+	/** Waits until the home tab has its page, as a user sees it before tapping another tab. */
+	protected static void homeShown(MainActivity main) {
+		waitUntil(() -> main.findViewById(R.id.home_fragment_progressBar_).getVisibility() == View.GONE);
+	}
+
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}

@@ -43,12 +43,18 @@ public class UserShowTest extends ServerTest {
 		SingleLayoutListView.mEndRootView_public.performClick();
 		waitUntil(() -> rows(list).getCount() == 20);
 
-		int selling = -1, drawn = -1;
+		int selling = -1, waiting = -1, drawn = -1;
 		for (int i = 0; i < 20; i++) {
 			int status = new JSONObject(((HashMap<?, ?>) rows(list).getItem(i)).get("period").toString()).getInt("status");
 			if (status == 0 && selling < 0) selling = i;
+			if (status == 1 && waiting < 0) waiting = i;
 			if (status == 2 && drawn < 0) drawn = i;
 		}
+		// period 29, sold out and waiting for its draw, shows its progress in a recycled winner row
+		View row = rows(list).getView(waiting, rows(list).getView(drawn, null, list), list);
+		assertEquals("第1期 小米手环 2 黑色", text(row, R.id.user_show_buy_item_name_textView));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.user_show_buy_item_relativeLayout3).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.user_show_buy_item_relativeLayout5).getVisibility());
 		click(list, selling + 1);
 		Intent item = nextStarted(show);
 		assertEquals(ItemShowActivity.class.getName(), item.getComponent().getClassName());

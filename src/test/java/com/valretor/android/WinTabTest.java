@@ -38,6 +38,7 @@ public class WinTabTest extends ServerTest {
 	private void openWinTab() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
+		homeShown(main);
 		main.findViewById(R.id.tab_win).performClick();
 		View root = main.getWindow().getDecorView();
 		Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
