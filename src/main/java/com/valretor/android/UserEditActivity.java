@@ -177,11 +177,10 @@ public class UserEditActivity extends ActionBarActivity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Intent pictureActionIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        File photoFile = null;
                         try {
-                            // Also sets cameraPhotoUri, which onActivityResult reads once the
-                            // camera returns.
-                            photoFile = createImageFile();
+                            // Sets cameraPhotoUri, which the camera writes to and onActivityResult
+                            // reads once the camera returns.
+                            createImageFile();
                         } catch (IOException ex) {
                             // Error occurred while creating the File
                         }
