@@ -589,10 +589,9 @@ public class TabWinFragment extends Fragment {
     private List<HashMap<String, Object>> countList = new ArrayList<HashMap<String, Object>>();
 
     private List<HashMap<String, Object>> buildLoadAppData(int page) {
-        // countList is emptied on every call but refilled only while load_status is 0. The flag is
+        // countList is emptied and refilled only while load_status is 0. The flag is
         // set to 1 before parsing, so only the first fetch after a reset carries the "period"
-        // entries used for the countdown headers. A later load-more call leaves countList empty.
-        countList.clear();
+        // entries used for the countdown headers. A later load-more call keeps countList as it is.
         List<HashMap<String, Object>> tempList = new ArrayList<HashMap<String, Object>>();
         String s = "win?page=" + page;
         JSONObject jsonObject = null;
@@ -604,6 +603,7 @@ public class TabWinFragment extends Fragment {
                 JSONObject resultJsonObject = new JSONObject(strResult);
                 if (load_status == 0) {
                     load_status = 1;
+                    countList.clear();
                     JSONArray data_array_period = resultJsonObject.getJSONArray("period");
                     for (int i = 0; i < data_array_period.length(); i++) {
                         String json_c = data_array_period.getString(i);

@@ -116,9 +116,11 @@ public class WinTabTest extends ServerTest {
 		assertEquals(UserShowActivity.class.getName(), user.getComponent().getClassName());
 		assertEquals("2", user.getStringExtra("user_id"));
 
-		// paging: 20 announced periods in two pages; a third page adds nothing
+		// paging: 20 announced periods in two pages, the countdown row still opens its period; a third page adds nothing
 		loadMore();
 		assertEquals(20, rows());
+		countdowns().getChildAt(0).performClick();
+		assertEquals("29", nextStarted(main).getStringExtra("period_id"));
 		loadMore();
 		assertEquals(20, rows());
 	}
