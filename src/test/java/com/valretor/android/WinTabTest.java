@@ -148,11 +148,29 @@ public class WinTabTest extends ServerTest {
 		server.shop.draw(server.shop.period(29));
 		endCountdowns();
 		waitUntil(() -> rowName(0).equals("第1期 小米手环 2 黑色") && countdowns().getChildCount() == 1);
+		reloadsDone();
 		assertEquals("第14期 中国移动话费充值卡 10元",
 				text(countdowns().getChildAt(0), R.id.tab_win_list_item_countdown_name_textView_show));
 		assertEquals(10, rows());
 		loadMore();
 		assertEquals(20, rows());
+	}
+
+	/**
+	 * Each ended countdown reloads page 1 on its own timer thread, and a reload under way still
+	 * rebuilds the header when the first one has cancelled the tasks: waits until the header stays
+	 * the same view for half a second.
+	 */
+	private void reloadsDone() {
+		View[] header = {countdowns()};
+		long[] since = {System.currentTimeMillis()};
+		waitUntil(() -> {
+			if (countdowns() != header[0]) {
+				header[0] = countdowns();
+				since[0] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - since[0] >= 500;
+		});
 	}
 
 	/** Taps the list's footer and waits until the page has arrived (the footer reads "加载更多" again). */
