@@ -2,51 +2,21 @@ package com.valretor.android;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 import java.io.IOException;
 
-import org.htmlunit.BrowserVersion;
-import org.htmlunit.StringWebResponse;
-import org.htmlunit.WebClient;
-import org.htmlunit.WebRequest;
-import org.htmlunit.WebResponse;
 import org.htmlunit.html.HtmlElement;
 import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
 import org.htmlunit.html.HtmlTextArea;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import shop.Shop;
-import shop.ShopServer;
 
 /**
  * The address page (www/tpl/my_address.html) in HtmlUnit against the shop server, with a
  * test-side stand-in for the `android` bridge that MyAddressActivity offers.
  */
-@RunWith(WithoutAndroid.class)
-public class AddressPageTest {
-	private static final String PAGE = new File("src/main/assets/www/tpl/my_address.html").toURI().toString();
-	private static ShopServer server;
-	private WebClient client;
-
-	@BeforeClass
-	public static void startServer() {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@After
-	public void closeClient() {
-		client.close();
-	}
+public class AddressPageTest extends PageTest {
 
 	/** Opens the page as the user of phone; the bridge stand-in records its calls in `calls`. */
 	private HtmlPage open(String phone, String periodId) throws IOException {
@@ -59,20 +29,7 @@ public class AddressPageTest {
 				+ " alert: function (text) { calls.push('alert:' + text); },"
 				+ " close: function () { calls.push('close'); },"
 				+ " winAddressChanged: function (address) { calls.push('winAddressChanged:' + address); } };</script>";
-		client = new WebClient(BrowserVersion.CHROME) {
-			@Override
-			public WebResponse loadWebResponse(WebRequest request) throws IOException {
-				WebResponse response = super.loadWebResponse(request);
-				if (!request.getUrl().toString().equals(PAGE)) {
-					return response;
-				}
-				return new StringWebResponse(response.getContentAsString().replace("<head>", "<head>" + bridge),
-						request.getUrl());
-			}
-		};
-		HtmlPage page = client.getPage(PAGE);
-		client.waitForBackgroundJavaScript(5000);
-		return page;
+		return load("my_address.html", bridge);
 	}
 
 	private String calls(HtmlPage page) {

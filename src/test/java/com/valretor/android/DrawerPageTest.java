@@ -11,12 +11,8 @@ import org.htmlunit.WebClient;
 import org.htmlunit.html.DomElement;
 import org.htmlunit.html.HtmlPage;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import shop.ShopServer;
 
@@ -24,36 +20,18 @@ import shop.ShopServer;
  * The drawer page www/tpl/user.html in HtmlUnit, with a stand-in for DrawerLeftFragment's `android` bridge.
  * Runs without android classes, as HtmlUnit's JavaScript engine looks for android.os.Build.
  */
-@RunWith(WithoutAndroid.class)
-public class DrawerPageTest {
-	private static ShopServer server;
-	private WebClient web;
+public class DrawerPageTest extends PageTest {
 	private HtmlPage page;
-
-	@BeforeClass
-	public static void startServer() {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void openBrowser() {
-		web = new WebClient(BrowserVersion.CHROME);
-		web.getOptions().setThrowExceptionOnScriptError(true);
-	}
-
-	@After
-	public void closeBrowser() {
-		web.close();
+		client = new WebClient(BrowserVersion.CHROME);
+		client.getOptions().setThrowExceptionOnScriptError(true);
 	}
 
 	/** Loads the page, gives it a bridge holding the token and user text, and calls updateUi() as the fragment does. */
 	private void open(String token, String userData) throws Exception {
-		page = web.getPage(new File("src/main/assets/www/tpl/user.html").toURI().toURL());
+		page = client.getPage(new File("src/main/assets/www/tpl/user.html").toURI().toURL());
 		page.executeJavaScript("var calls = [], android = { token: " + token + ", user: " + JSONObject.quote(userData)
 				+ ", getAppToken: function () { return this.token; }, getUserData: function () { return this.user; },"
 				+ " setUserData: function (s) { calls.push('setUserData'); this.user = s; },"
@@ -64,7 +42,7 @@ public class DrawerPageTest {
 
 	private Object run(String js) {
 		Object result = page.executeJavaScript(js).getJavaScriptResult();
-		web.waitForBackgroundJavaScript(5000);
+		client.waitForBackgroundJavaScript(5000);
 		return result;
 	}
 
@@ -74,7 +52,7 @@ public class DrawerPageTest {
 
 	private void click(DomElement e) throws Exception {
 		e.click();
-		web.waitForBackgroundJavaScript(5000);
+		client.waitForBackgroundJavaScript(5000);
 	}
 
 	@Test

@@ -3,54 +3,24 @@ package com.valretor.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import org.htmlunit.BrowserVersion;
-import org.htmlunit.StringWebResponse;
-import org.htmlunit.WebClient;
-import org.htmlunit.WebRequest;
-import org.htmlunit.WebResponse;
 import org.htmlunit.html.HtmlElement;
 import org.htmlunit.html.HtmlPage;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
 import shop.Shop;
-import shop.ShopServer;
 
 /**
  * Job 6 on the page's side: my wins (www/tpl/my_win.html) in HtmlUnit against the shop server, with
  * a test-side stand-in for the `android` bridge that MyWinActivity offers.
  */
-@RunWith(WithoutAndroid.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the last test ships a win and comments on it
-public class MyWinPageTest {
-	private static final String PAGE = new File("src/main/assets/www/tpl/my_win.html").toURI().toString();
-	private static ShopServer server;
-	private WebClient client;
+public class MyWinPageTest extends PageTest {
 	private HtmlPage page;
-
-	@BeforeClass
-	public static void startServer() {
-		server = ShopServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@After
-	public void closeClient() {
-		client.close();
-	}
 
 	/** Opens the page with the token given; the bridge stand-in records its calls in `calls`. */
 	private void open(String token) throws IOException {
@@ -63,19 +33,7 @@ public class MyWinPageTest {
 				+ " openShowExpress: function (t, n) { call('openShowExpress:' + t + ',' + n); },"
 				+ " openCommentEdit: function (c, p, i) { call('openCommentEdit:' + c + ',' + p + ',' + i); },"
 				+ " openCommentShow: function (c) { call('openCommentShow:' + c); } };</script>";
-		client = new WebClient(BrowserVersion.CHROME) {
-			@Override
-			public WebResponse loadWebResponse(WebRequest request) throws IOException {
-				WebResponse response = super.loadWebResponse(request);
-				if (!request.getUrl().toString().equals(PAGE)) {
-					return response;
-				}
-				return new StringWebResponse(response.getContentAsString().replace("<head>", "<head>" + bridge),
-						request.getUrl());
-			}
-		};
-		page = client.getPage(PAGE);
-		client.waitForBackgroundJavaScript(5000);
+		page = load("my_win.html", bridge);
 	}
 
 	private void js(String script) {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import shop.Shop;
 import shop.ShopServer;
 
 /** Base of the app's tests: a fresh shop server stand-in per test class, and waits on the main looper. */
@@ -75,6 +76,17 @@ public abstract class ServerTest {
 		JSONObject user = new JSONObject(api("POST", "user-login", "phone=" + phone + "&password=" + password))
 				.getJSONObject("result");
 		common().setUserData(user);
+	}
+
+	/** Buys every share left in the item's selling period as the logged-in user; with no wait it is drawn at once. */
+	protected static Shop.Period buyOut(Shop.Item item) throws Exception {
+		String token = common().getAppToken();
+		Shop.Period p = server.shop.selling(item);
+		api("POST", "cart", "app_token=" + token + "&period_id=" + p.id);
+		int cartId = server.shop.carts.get(server.shop.carts.size() - 1).id;
+		api("PUT", "cart", "app_token=" + token + "&cart_id=" + cartId + "&quantity=" + p.unsold());
+		api("POST", "cart-checkout", "app_token=" + token);
+		return p;
 	}
 
 	/** One request to the server stand-in, as a page or a second client would make it. */

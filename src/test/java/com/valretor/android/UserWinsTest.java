@@ -16,17 +16,6 @@ import shop.Shop;
 /** Job 7: a user's wins, the "获得商品" tab (UserShowWinFragment) of UserShowActivity. */
 public class UserWinsTest extends ServerTest {
 
-	/** Buys every share left in the item's selling period as the logged-in user; with no wait it is drawn at once. */
-	private static Shop.Period buyOut(Shop.Item item) throws Exception {
-		String token = common().getAppToken();
-		Shop.Period p = server.shop.selling(item);
-		api("POST", "cart", "app_token=" + token + "&period_id=" + p.id);
-		int cartId = server.shop.carts.get(server.shop.carts.size() - 1).id;
-		api("PUT", "cart", "app_token=" + token + "&cart_id=" + cartId + "&quantity=" + p.unsold());
-		api("POST", "cart-checkout", "app_token=" + token);
-		return p;
-	}
-
 	@Test
 	public void winsTabListsTheUsersWinsByTenAndOpensTheWinPage() throws Exception {
 		// 小明 (6 wins in the seed) buys out five fresh seasons of item 1 as well: 11 wins, two pages

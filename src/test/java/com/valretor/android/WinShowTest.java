@@ -37,12 +37,8 @@ public class WinShowTest extends ServerTest {
 	public void soldOutPeriodWaitsThenDrawsAndBothScreensShowTheWinningNumber() throws Exception {
 		server.setDrawWait(600);
 		login("13800000001", "123456");
-		String token = common().getAppToken();
-		api("POST", "cart", "app_token=" + token + "&period_id=14");
-		int cartId = server.shop.carts.get(server.shop.carts.size() - 1).id;
-		api("PUT", "cart", "app_token=" + token + "&cart_id=" + cartId + "&quantity=7");
-		api("POST", "cart-checkout", "app_token=" + token);
-		Shop.Period p = server.shop.period(14);
+		Shop.Period p = buyOut(server.shop.period(14).item);
+		assertEquals(14, p.id);
 		assertEquals(1, p.status);
 		assertEquals(15, server.shop.selling(p.item).season);
 

@@ -131,11 +131,7 @@ public class WinTabTest extends ServerTest {
 		// another client buys the last 7 shares of period 14, which then waits for its draw too
 		server.setDrawWait(3600);
 		login("13800000001", "123456");
-		String token = common().getAppToken();
-		api("POST", "cart", "app_token=" + token + "&period_id=14");
-		int cartId = server.shop.carts.get(server.shop.carts.size() - 1).id;
-		api("PUT", "cart", "app_token=" + token + "&cart_id=" + cartId + "&quantity=7");
-		api("POST", "cart-checkout", "app_token=" + token);
+		assertEquals(14, buyOut(server.shop.period(14).item).id);
 		assertEquals(1, server.shop.period(14).status);
 
 		pull(list);

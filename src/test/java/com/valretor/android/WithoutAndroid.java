@@ -12,7 +12,8 @@ import org.junit.runners.model.InitializationError;
  * Runs the class as plain JUnit with HtmlUnit loaded apart from the Android classes that the
  * build puts on the test class path for Robolectric: HtmlUnit's JavaScript engine, finding
  * android.os.Build, takes the JVM for a device and fails on its native calls, and the old
- * org.apache.http classes there hide the HttpClient that HtmlUnit needs.
+ * org.apache.http classes there hide the HttpClient that HtmlUnit needs. The test's base PageTest,
+ * which uses HtmlUnit too, is loaded the same way.
  */
 public class WithoutAndroid extends BlockJUnit4ClassRunner {
 	public WithoutAndroid(Class<?> test) throws InitializationError, ClassNotFoundException {
@@ -23,7 +24,7 @@ public class WithoutAndroid extends BlockJUnit4ClassRunner {
 					throw new ClassNotFoundException(name);
 				}
 				if (!name.startsWith("org.htmlunit.") && !name.startsWith("org.apache.http.")
-						&& !name.startsWith(test.getName())) {
+						&& !name.startsWith(test.getName()) && !name.startsWith(test.getPackageName() + ".PageTest")) {
 					return super.loadClass(name, resolve);
 				}
 				synchronized (getClassLoadingLock(name)) {
