@@ -137,6 +137,8 @@ public class CreditExchangeActivity extends ActionBarActivity {
 							// them.
 							userData.put("money", String.valueOf(userData.getLong("money")+Long.parseLong(fin_input_credit)));
 							userData.put("credit", String.valueOf(userData.getLong("credit") - Long.parseLong(fin_input_credit) * 100));
+							// Fires the watcher again, so the preview counts from the new balance.
+							credit_exchange_two_EditText.setText(credit_exchange_two_EditText.getText().toString());
 						} else {
 							toast.setText(response.getString("result"));
 							toast.show();

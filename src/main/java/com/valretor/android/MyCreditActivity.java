@@ -96,10 +96,19 @@ public class MyCreditActivity extends ActionBarActivity {
 			setContentView(R.layout.activity_my_credit); 
 			
 			mList = new ArrayList<HashMap<String, Object>>();
-	        // Page 1 is fetched before initView, so the adapter starts out with the first rows.
-	        mList = buildLoadAppData(page);
-	        
-			initView();
+	        // Page 1 is fetched on a worker thread, as Android allows no network calls on the main
+	        // thread, and before initView, so the adapter starts out with the first rows.
+	        new Thread() {
+	        	public void run() {
+	        		mList = buildLoadAppData(page);
+	        		runOnUiThread(new Runnable() {
+	        			@Override
+	        			public void run() {
+	        				initView();
+	        			}
+	        		});
+	        	};
+	        }.start();
 		}else{
 			setContentView(R.layout.activity_no_network);
 			toast.setText("网络连接失败,请检查一下网络");
@@ -247,8 +256,14 @@ public class MyCreditActivity extends ActionBarActivity {
                     tempList.add(map);
 				}
 			}else{
-				toast.setText(jsonObject.getString("result"));
-				toast.show();
+				final String result = jsonObject.getString("result");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						toast.setText(result);
+						toast.show();
+					}
+				});
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -120,8 +120,7 @@ public class MyMessageActivity extends ActionBarActivity implements AbsListView.
 				
 				try {
 					// Positions map straight onto data indexes. Tapping the footer row falls
-					// outside data, so the JSONException is caught and the activity starts without
-					// the extra.
+					// outside data, so the JSONException is caught and nothing opens.
 					intent.putExtra("message_id", data.getJSONObject(position).getInt("id"));
 					// Marks the message as read locally, so its unread light disappears when the
 					// list redraws.
@@ -129,6 +128,7 @@ public class MyMessageActivity extends ActionBarActivity implements AbsListView.
 					adapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return;
 				}
 				
 				startActivity(intent);
@@ -232,7 +232,7 @@ public class MyMessageActivity extends ActionBarActivity implements AbsListView.
 					}
 					
 					// Sent for non-zero codes too, so the spinner goes away. It is not sent after
-					// a JSON error or a failed request.
+					// a JSON error.
 					mHandler.sendEmptyMessage(DATE_FINISH_LOAD);
 					
 				} catch (JSONException e) {
@@ -245,6 +245,17 @@ public class MyMessageActivity extends ActionBarActivity implements AbsListView.
 					String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
 				System.out.println("我的订单接口错误:" + statusCode);
+				listView.removeFooterView(layout_load_more);
+				toast.setText("网络连接失败,请检查一下网络");
+				toast.show();
+				mHandler.sendEmptyMessage(DATE_FINISH_LOAD);
+			}
+			
+			// A failure without a body, or with a JSON one, comes here.
+			@Override
+			public void onFailure(int statusCode, Header[] headers,
+					Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, (String) null, throwable);
 			}
 			
 		});
@@ -292,10 +303,9 @@ public class MyMessageActivity extends ActionBarActivity implements AbsListView.
 			// Cleared before the request, so further scroll events do nothing until the response
 			// sets it again.
 			moreData = false;
+			// The adapter set with page 1 already wraps the footers, so the list shows the footer
+			// again and keeps its scroll position.
 			listView.addFooterView(layout_load_more);
-			// The adapter is set again after the footer is added, keeping the
-			// footer-before-adapter order.
-			listView.setAdapter(adapter);
 			getData();
 		}
 	}

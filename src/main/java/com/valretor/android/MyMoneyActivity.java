@@ -58,8 +58,8 @@ public class MyMoneyActivity extends ActionBarActivity implements AbsListView.On
 			moneyView = findViewById(R.id.my_money_view);
 			mProgress = findViewById(R.id.my_money_progress);
 			listView = (ListView)findViewById(R.id.listView);
-			// The footer is added before setAdapter so the list shows it. loadMore sets the
-			// adapter again after re-adding the footer for the same reason.
+			// The footer is added before setAdapter so the list shows it and any footer that
+			// loadMore adds again.
 			listView.addFooterView(layout_load_more);
 			View view = findViewById(R.id.my_money_emtpy);
 			TextView emptyText = (TextView) view.findViewById(R.id.empty_message);
@@ -112,14 +112,20 @@ public class MyMoneyActivity extends ActionBarActivity implements AbsListView.On
 					e.printStackTrace();
 				}
 				// The progress view is hidden even after an error code or a JSON failure.
-				// onFailure never sends this message, so the progress view stays visible after an
-				// HTTP failure.
 				mHandler.sendEmptyMessage(DATA_FINISH_LOAD);
 			}
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
 				System.out.println("账户明细接口错误:" + statusCode);
+				listView.removeFooterView(layout_load_more);
+				toast.setText("网络连接失败,请检查一下网络");
+				toast.show();
+				mHandler.sendEmptyMessage(DATA_FINISH_LOAD);
+			}
+			// A failure without a body, or with a JSON one, comes here.
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, (String) null, throwable);
 			}
 		});
 	}
@@ -223,7 +229,6 @@ public class MyMoneyActivity extends ActionBarActivity implements AbsListView.On
 			// successful response with pages left sets it again.
 			moreData = false;
 			listView.addFooterView(layout_load_more);
-			listView.setAdapter(adapter);
 			getData();
 		}
 	}

@@ -80,9 +80,14 @@ public class MyWinActivity extends ActionBarActivity {
 	}
 	
 	@JavascriptInterface
-	public void alert(String str){
-		toast.setText(str);
-		toast.show();
+	public void alert(final String str){
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				toast.setText(str);
+				toast.show();
+			}
+		});
 	}
 	@JavascriptInterface
 	public String getAppToken(){

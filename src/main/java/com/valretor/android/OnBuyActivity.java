@@ -310,9 +310,14 @@ public class OnBuyActivity extends ActionBarActivity {
 					tempList.add(map);
 				}
 			} else { // code == 其他值时
-				String strResult = jsonObject.getString("result");
-				toast.setText(strResult);
-				toast.show();
+				final String strResult = jsonObject.getString("result");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						toast.setText(strResult);
+						toast.show();
+					}
+				});
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -41,7 +41,7 @@ public class CreditTest extends ServerTest {
 
 		MyCreditActivity activity = Robolectric.buildActivity(MyCreditActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.my_credit_mListView);
-		assertEquals(10, rows(list));
+		waitUntil(() -> rows(list) == 10);
 		int first = list.getHeaderViewsCount();
 		View row = list.getAdapter().getView(first, null, list);
 		assertEquals("+2", text(row, R.id.my_credit_list_item_change_count_textView));
@@ -88,5 +88,11 @@ public class CreditTest extends ServerTest {
 		assertEquals(5005, server.user("13800000001").money);
 		assertEquals(4630, server.user("13800000001").credit);
 		assertEquals(5005, common().getUserData().getLong("money"));
+
+		click(activity, "立即兑换"); // the same 5 again, field untouched
+		waitUntil(() -> "您可用积分(个):4130".equals(text(activity, R.id.credit_exchange_textView_show)));
+		assertEquals(4130, server.user("13800000001").credit);
+		assertEquals("5015", text(activity, R.id.credit_exchange_item_text5));
+		assertEquals("3630", text(activity, R.id.credit_exchange_item_text6));
 	}
 }

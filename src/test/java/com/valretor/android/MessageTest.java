@@ -40,6 +40,7 @@ public class MessageTest extends ServerTest {
 
 		list.setSelection(9);
 		waitUntil(() -> list.getAdapter().getCount() == mine.size());
+		assertTrue(list.getFirstVisiblePosition() > 0); // the list stays where it was scrolled to
 
 		list.performItemClick(row, 0, 0);
 		Intent show = nextStarted(messages);

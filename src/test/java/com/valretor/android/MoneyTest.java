@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import shop.ShopServer;
+
 /** Recharge (MoneyActivity through the billing stand-ins, WXPayEntryActivity) and the money ledger (MyMoneyActivity). */
 public class MoneyTest extends ServerTest {
 
@@ -127,6 +129,7 @@ public class MoneyTest extends ServerTest {
 		assertEquals("未支付", text(list.getAdapter().getView(2, null, list), R.id.status));
 		list.setSelection(9);
 		waitUntil(() -> list.getAdapter().getCount() == 12);
+		assertTrue(list.getFirstVisiblePosition() > 0); // the list stays where it was scrolled to
 		assertEquals("2025-03-01 08:30:00", text(list.getAdapter().getView(11, null, list), R.id.time));
 
 		login("13800000003", "123456");
@@ -135,5 +138,20 @@ public class MoneyTest extends ServerTest {
 		View empty = none.getEmptyView();
 		assertEquals(View.VISIBLE, empty.getVisibility());
 		assertEquals("您暂时还没有明细账单哦", text(empty, R.id.empty_message));
+	}
+
+	@Test
+	public void ledgerAndMessagesStopLoadingWhenTheServerIsDown() throws Exception {
+		login("13800000001", "123456");
+		server.stop();
+		try {
+			MyMessageActivity messages = Robolectric.buildActivity(MyMessageActivity.class).setup().get();
+			ledger();
+			waitUntil(() -> messages.findViewById(R.id.my_message_view).getVisibility() == View.VISIBLE);
+			assertEquals("网络连接失败,请检查一下网络", ShadowToast.getTextOfLatestToast());
+		} finally {
+			server = ShopServer.start();
+			server.setDrawWait(0);
+		}
 	}
 }
