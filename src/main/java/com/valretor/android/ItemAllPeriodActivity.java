@@ -226,15 +226,17 @@ public class ItemAllPeriodActivity extends ActionBarActivity {
 	 */
 	public void loadData(final int type) 
 	{
-			// buildAppData runs on this thread and reads page and period_id when it starts.
-			// Results reach the main thread only through the two handlers.
+			// buildAppData runs on this thread, for the page current when loadData is called, and
+			// each thread posts its own list. Results reach the main thread only through the two
+			// handlers.
+			final int load_page = page;
 			new Thread() 
 			{
 				public void run() 
 				{
 					// get url data here
-					_List = new ArrayList<HashMap<String, Object>>();
-					_List = buildAppData(period_id, page);
+					List<HashMap<String, Object>> _List = new ArrayList<HashMap<String, Object>>();
+					_List = buildAppData(period_id, load_page);
 					//type 0 刷新，1下拉加载
 					if (type == 0) 
 					{
@@ -406,9 +408,18 @@ public class ItemAllPeriodActivity extends ActionBarActivity {
 			} 
 			else 
 			{
-				// For a non-zero code, the result field holds the message text shown to the user.
-				this.toast.setText(jsonObject.getString("result"));
-				this.toast.show();
+				// For a non-zero code, the result field holds the message text shown to the user,
+				// from the main thread as this may run on a loader thread.
+				final String result = jsonObject.getString("result");
+				runOnUiThread(new Runnable() 
+				{
+					@Override
+					public void run() 
+					{
+						toast.setText(result);
+						toast.show();
+					}
+				});
 			}
 		} 
 		catch (JSONException e) 

@@ -288,8 +288,15 @@ public class ItemBuyActivity extends ActionBarActivity {
                     tempList.add(map);
                 }
             } else {
-                toast.setText(jsonObject.getString("result"));
-                toast.show();
+                // This runs on a loader thread, so the toast is shown from the main thread.
+                final String result = jsonObject.getString("result");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        toast.setText(result);
+                        toast.show();
+                    }
+                });
             }
 
         } catch (JSONException e) {
@@ -419,10 +426,10 @@ public class ItemBuyActivity extends ActionBarActivity {
                         .toString(), map.get("user_phone").toString()));
 
                 String user_province_id = map.get("user_province_id").toString();
-                // user_province_id must parse as an int. A value of 0 or less leaves the district
-                // blank. Otherwise the text is "(" plus the province name and city name looked up
+                // An empty or non-numeric value, or one of 0 or less, leaves the district blank.
+                // Otherwise the text is "(" plus the province name and city name looked up
                 // through district, plus ")".
-                if (Integer.parseInt(user_province_id) > 0) {
+                if (user_province_id.matches("\\d+") && Integer.parseInt(user_province_id) > 0) {
                     holder.item_district_textView.setText("("
                             + district.getNameById(map.get("user_province_id").toString())
                             + district.getNameById(map.get("user_city_id").toString()) + ")");

@@ -166,15 +166,25 @@ public class ItemDescriptionActivity extends ActionBarActivity {
 						
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure(statusCode, headers, (String) null, e);
 						}
 					}
 					
 					@Override
 					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-						// Failure is only printed, so the spinner stays and the content stays
+						// The spinner stops and the network message is shown; the content stays
 						// hidden.
 						super.onFailure(statusCode, headers, responseString, throwable);
 						System.out.println("获取失败:"+statusCode);
+						mProgressBar.setVisibility(View.GONE);
+						toast.setText("网络连接失败,请检查一下网络");
+						toast.show();
+					}
+					
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						// No answer at all, or an error status with a JSON body.
+						onFailure(statusCode, headers, (String) null, throwable);
 					}			  
 				  });  
 		  } catch (Exception e) {

@@ -124,9 +124,10 @@ public class ItemShowActivity extends ActionBarActivity {
 		item_show_relativeLayout12 = (RelativeLayout) findViewById(R.id.item_show_relativeLayout12);
 		
 		// The tag is set in initView from the period data; until then, or when the response has no
-		// period, getTag() is null.
+		// period, getTag() is null and a tap does nothing.
 		cover_imageView.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				if (v.getTag() == null) return;
 				Intent intent = new Intent(ItemShowActivity.this, ItemShowImagesActivity.class);
 				intent.putExtra("period_id", v.getTag()
 						.toString());
@@ -144,6 +145,7 @@ public class ItemShowActivity extends ActionBarActivity {
 		
 		item_show_relativeLayout10.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				if (v.getTag() == null) return;
 				// The activity finishes before the post. The callback still runs later, switches
 				// MainActivity's pager to page 3 and closes any open SearchActivity.
 				finish();	
@@ -181,6 +183,7 @@ public class ItemShowActivity extends ActionBarActivity {
 		// Same cart post as above, except the screen stays open and no page switch happens.
 		item_show_relativeLayout12.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				if (v.getTag() == null) return;
 				RequestParams params = new RequestParams();
 				params.put("app_token", common.getAppToken());
 				params.put("period_id", v.getTag().toString());
@@ -293,10 +296,8 @@ public class ItemShowActivity extends ActionBarActivity {
 					name_textView.setText(builder);
 					
 					String item_price_string = periodJsonObject.getString("item_price");
-					// item_price must contain a '.'. Only the integer part is shown, so "99.50"
-					// shows 99.
-					int item_price_index = item_price_string.indexOf(".");
-					int item_price = Integer.parseInt(item_price_string.substring(0, item_price_index));
+					// Only the integer part is shown, so "99.50" shows 99 and "99" shows 99.
+					int item_price = Integer.parseInt(item_price_string.split("\\.")[0]);
 					price_textView.setText(item_price+"");
 					// Rounds instead of truncating, so "99.50" makes the bar maximum 100 while the
 					// price text shows 99. The value must fit in an int.
@@ -333,9 +334,9 @@ public class ItemShowActivity extends ActionBarActivity {
 						last_avatar_imageView.setTag(lastWinJsonObject.getString("user_id"));
 						
 						last_nickname_textView.setText(Common.formatNickname(lastWinJsonObject.getString("user_nickname"),lastWinJsonObject.getString("user_phone")));
-						// Province and city names are shown only for a positive province id. The
-						// id must be numeric, because NumberFormatException is not caught here.
-						if (Integer.parseInt(lastWinJsonObject.getString("user_province_id")) > 0) {
+						// Province and city names are shown only for a positive province id; an
+						// empty or non-numeric id shows none.
+						if (lastWinJsonObject.getString("user_province_id").matches("\\d+") && Integer.parseInt(lastWinJsonObject.getString("user_province_id")) > 0) {
 							last_district_textView.setText("("+district.getNameById(lastWinJsonObject.getString("user_province_id"))+district.getNameById(lastWinJsonObject.getString("user_city_id"))+")");
 						}
 						last_win_created_textView.setText(lastWinJsonObject.getString("period_win_created_at"));
@@ -351,6 +352,8 @@ public class ItemShowActivity extends ActionBarActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			toast.setText("网络连接失败,请检查一下网络");
+			toast.show();
 		}
 	}
 
@@ -384,18 +387,21 @@ public class ItemShowActivity extends ActionBarActivity {
 	
 	//货物站点组跳转
 	public void open_item_description(View view) {
+		if (view.getTag() == null) return;
 		Intent intent = new Intent(ItemShowActivity.this, ItemDescriptionActivity.class);
 		intent.putExtra("period_id", view.getTag().toString());
 		startActivity(intent);
 	}
 	
 	public void open_item_buy(View view) {
+		if (view.getTag() == null) return;
 		Intent intent = new Intent(ItemShowActivity.this, ItemBuyActivity.class);
 		intent.putExtra("period_id", view.getTag().toString());
 		startActivity(intent);
 	}
 	
 	public void open_item_comment(View view) {
+		if (view.getTag() == null) return;
 		Intent intent = new Intent(ItemShowActivity.this, ItemCommentActivity.class);
 		intent.putExtra("period_id", view.getTag().toString());
 		startActivity(intent);

@@ -77,6 +77,8 @@ public class SearchActivity extends ActionBarActivity {
 	private TextView search_TextView,search_number_textView,search_item_name_textView;
 	
 	private int page = 1;
+	// Counts the searches started, so that a page loaded for an earlier search is dropped.
+	private int search_number = 0;
 	
 	private int last_page = 0;
 	private int total = 0;
@@ -297,8 +299,8 @@ public class SearchActivity extends ActionBarActivity {
 		// passes "history", so both refer to the same entry.
 		String longhistory = sp.getString(field, "");
 		// History is stored newest first as "text," pairs, and a term already present is not moved
-		// or added again. The match is a plain substring test, so "a," also matches inside "ba,".
-		if(!longhistory.contains(text + ",")){
+		// or added again. The match is on whole pairs, so "a," does not match inside "ba,".
+		if(!("," + longhistory).contains("," + text + ",")){
 			StringBuilder sb = new StringBuilder(longhistory);
 			sb.insert(0, text + ",");
 			sp.edit().putString("history", sb.toString()).commit();
@@ -311,6 +313,9 @@ public class SearchActivity extends ActionBarActivity {
 		search_relativeLayout3.setVisibility(View.GONE);
 		mList.clear();
 		page = 1;
+		search_number++;
+		// A load more still running for the previous search ends here; its page is dropped.
+		if(mListView != null) mListView.onLoadMoreComplete();
 		mListView = null;
 		// The worker thread reads the item_type and search_item_name fields, not these parameters,
 		// so both must be set before the thread starts.
@@ -419,6 +424,9 @@ public class SearchActivity extends ActionBarActivity {
 			        mPros_load_data_ProgressBar.setVisibility(View.GONE);
 					break;
 				case LOAD_DATA_FINISH:
+					if(msg.arg1 != search_number){
+						break;
+					}
 					if(mAdapter != null){
 						// More pages are appended to the adapter's own list. The first page came
 						// from mList, so after this both refer to the same grown list.
@@ -628,17 +636,18 @@ public class SearchActivity extends ActionBarActivity {
 	}
 	
 	public void loadData(final int type) {
+		final int search = search_number;
 		new Thread() {
 
 			@Override
 			public void run() {
-				_List = new ArrayList<HashMap<String, Object>>();
+				List<HashMap<String, Object>> _List = new ArrayList<HashMap<String, Object>>();
 				_List = buildAppData(page,item_type,search_item_name);
 				if (type == 0) {
 					Message _Msg = mHandler.obtainMessage((int) REFRESH_DATA_FINISH, _List);
 					mHandler.sendMessage(_Msg);
 				} else if (type == 1) {
-					Message _Msg = mHandler.obtainMessage((int) LOAD_DATA_FINISH, _List);
+					Message _Msg = mHandler.obtainMessage((int) LOAD_DATA_FINISH, search, 0, _List);
 					mHandler.sendMessage(_Msg);
 				}
 			}
@@ -685,11 +694,9 @@ public class SearchActivity extends ActionBarActivity {
 						}
 						if (key.equals("item_price")) {
 							String item_price_string = datajsonObject.getString(key);
-							// The price string must contain a "." or substring(0, -1) throws, and
-							// only JSONException is caught here. For example, "199.00" becomes
-							// "199", which is stored as the Integer 199.
-							int item_price_index = item_price_string.indexOf(".");
-							String item_price_tem = item_price_string.substring(0, item_price_index);
+							// Only the part before any "." is kept. For example, "199.00" and
+							// "199" both become "199", which is stored as the Integer 199.
+							String item_price_tem = item_price_string.split("\\.")[0];
 							map.put("item_price",Integer.parseInt(item_price_tem));
 						}
 						if (key.equals("period_selled")) {
@@ -703,27 +710,33 @@ public class SearchActivity extends ActionBarActivity {
 						} 
 						if (key.equals("period_unsold")) {
 							String period_unsold_string = datajsonObject.getString(key);
-							// Same rule as item_price: "35.00" is stored as 35, and a value
-							// without "." throws.
-							int period_unsold_index = period_unsold_string.indexOf(".");
-							String period_unsold_tem = period_unsold_string.substring(0, period_unsold_index);
+							// Same rule as item_price: "35.00" and "35" are stored as 35.
+							String period_unsold_tem = period_unsold_string.split("\\.")[0];
 							map.put("period_unsold", Integer.parseInt(period_unsold_tem));
 						}
 					}
 					tempList.add(map);
 				}
 			} else {
-				toast.setText(jsonObject.getString("result"));
-				toast.show();
+				alert(jsonObject.getString("result"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			toast.setText("网络连接失败,请检查一下网络");
-			toast.show();
+			alert("网络连接失败,请检查一下网络");
 		}
 		return tempList;
 	}
 	
+	/** Shows the text from the main thread, as buildAppData runs on a loader thread. */
+	private void alert(final String text) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				toast.setText(text);
+				toast.show();
+			}
+		});
+	}
 	
 	private class MyListAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;

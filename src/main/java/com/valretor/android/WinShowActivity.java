@@ -145,11 +145,12 @@ public class WinShowActivity extends ActionBarActivity {
 		win_show_my_login_textView_show_two = (TextView) findViewById(R.id.win_show_my_login_textView_show_two);
 		
 		// These listeners read v.getTag(), and tags are set only in initView. A click before the
-		// data has loaded, or on a view whose tag was never set, finds a null tag.
+		// data has loaded, or on a view whose tag was never set, finds a null tag and does nothing.
 		win_compute_textView_show.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
+				if (v.getTag() == null) return;
 				Intent intent = new Intent(WinShowActivity.this, WinComputeActivity.class);
 				intent.putExtra("period_id",v.getTag().toString());
 				startActivity(intent);	
@@ -159,6 +160,7 @@ public class WinShowActivity extends ActionBarActivity {
 			
 			@Override
 			public void onClick(View v) {
+				if (v.getTag() == null) return;
 				Intent intent = new Intent(WinShowActivity.this, ItemShowActivity.class);
 				intent.putExtra("period_id",v.getTag().toString());
 				startActivity(intent);
@@ -169,6 +171,7 @@ public class WinShowActivity extends ActionBarActivity {
 			
 			@Override
 			public void onClick(View v) {
+				if (v.getTag() == null) return;
 				Intent intent = new Intent(WinShowActivity.this, UserShowActivity.class);
 				intent.putExtra("user_id",v.getTag().toString());
 				startActivity(intent);
@@ -182,6 +185,7 @@ public class WinShowActivity extends ActionBarActivity {
 			
 			@Override
 			public void onClick(View v) {
+				if (v.getTag() == null) return;
 				RequestParams params = new RequestParams();
 				params.put("app_token", common.getAppToken());         
 				params.put("period_id", v.getTag().toString());  
@@ -322,10 +326,9 @@ public class WinShowActivity extends ActionBarActivity {
 							periodJsonObject.getString("user_phone")));
 					
 					String user_province_id = periodJsonObject.getString("user_province_id");
-					// parseInt throws NumberFormatException on non-numeric text, and the
-					// JSONException handler below does not catch it. A value of 0 or less leaves
-					// the district text as it is.
-					if(Integer.parseInt(user_province_id)>0){
+					// An empty or non-numeric value, or one of 0 or less, leaves the district
+					// text as it is.
+					if(user_province_id.matches("\\d+") && Integer.parseInt(user_province_id)>0){
 						district_textView.setText(district.getNameById(
 								periodJsonObject.getString("user_province_id"))
 								+ district.getNameById(periodJsonObject
@@ -415,6 +418,7 @@ public class WinShowActivity extends ActionBarActivity {
 	 * response, not the logged-in user's.
 	 */
 	public void open_win_buy(View v) {
+		if (v.getTag() == null) return;
 		Intent intent = new Intent(WinShowActivity.this, OrderNumbersActivity.class);
 		intent.putExtra("period_id",v.getTag().toString());
 		intent.putExtra("user_id",user_id);
@@ -422,18 +426,21 @@ public class WinShowActivity extends ActionBarActivity {
 	}
 	
 	public void open_item_show(View v) {
+		if (v.getTag() == null) return;
 		Intent intent = new Intent(WinShowActivity.this, ItemShowActivity.class);
 		intent.putExtra("period_id",v.getTag().toString());
 		startActivity(intent);
 	}
 	
 	public void open_item_buy(View v) {
+		if (v.getTag() == null) return;
 		Intent intent = new Intent(WinShowActivity.this, ItemBuyActivity.class);
 		intent.putExtra("period_id",v.getTag().toString());
 		startActivity(intent);
 	}
 
 	public void open_win_comment(View v) {
+		if (v.getTag() == null) return;
 		Intent intent = new Intent(WinShowActivity.this, ItemCommentActivity.class);
 		intent.putExtra("period_id",v.getTag().toString());
 		startActivity(intent);

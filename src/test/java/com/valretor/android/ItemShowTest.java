@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import shop.Shop;
+import shop.ShopServer;
 
 /** The item page of a selling period: details, last winner, cart buttons, period menu, images, description. */
 public class ItemShowTest extends ServerTest {
@@ -136,5 +137,31 @@ public class ItemShowTest extends ServerTest {
 		assertEquals(Common.getUrl(), page.baseUrl);
 		assertTrue(page.data.endsWith(server.shop.item(1).description));
 		assertEquals(View.GONE, activity.findViewById(R.id.item_description_progressBar_).getVisibility());
+	}
+
+	@Test
+	public void unknownPeriodShowsTheReasonAndItsRowsOpenNothing() {
+		Intent intent = new Intent(common(), ItemShowActivity.class).putExtra("period_id", "999");
+		ItemShowActivity activity = Robolectric.buildActivity(ItemShowActivity.class, intent).setup().get();
+		waitUntil(() -> "商品不存在".equals(ShadowToast.getTextOfLatestToast()));
+		for (int id : new int[] { R.id.item_show_cover_imageView, R.id.item_show_relativeLayout4, R.id.item_show_relativeLayout5,
+				R.id.item_show_relativeLayout6, R.id.item_show_relativeLayout10, R.id.item_show_relativeLayout12 }) {
+			activity.findViewById(id).performClick();
+		}
+		assertEquals(null, nextStarted(activity));
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void descriptionWithoutTheServerSaysSoAndStopsLoading() {
+		server.stop();
+		try {
+			Intent intent = new Intent(common(), ItemDescriptionActivity.class).putExtra("period_id", "14");
+			ItemDescriptionActivity activity = Robolectric.buildActivity(ItemDescriptionActivity.class, intent).setup().get();
+			waitUntil(() -> activity.findViewById(R.id.item_description_progressBar_).getVisibility() == View.GONE);
+			assertEquals("网络连接失败,请检查一下网络", ShadowToast.getTextOfLatestToast());
+		} finally {
+			server = ShopServer.start();
+		}
 	}
 }

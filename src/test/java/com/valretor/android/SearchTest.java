@@ -11,11 +11,19 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import shop.Shop;
+import shop.ShopServer;
 
 /** Job 7: SearchActivity by typed name, hot category and history; count, paging, add to cart, suggestions. */
 public class SearchTest extends ServerTest {
@@ -41,6 +49,20 @@ public class SearchTest extends ServerTest {
 					&& list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == count
 					&& search.findViewById(R.id.search_load_data_progressBar_).getVisibility() == View.GONE;
 		});
+	}
+
+	/** Stops the shop server and answers every request with the body, as a server that writes its answers so. */
+	static HttpServer answering(String body) throws IOException {
+		server.stop();
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", ShopServer.PORT), 0);
+		http.createContext("/", ex -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, bytes.length);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		http.start();
+		return http;
 	}
 
 	private String rowName(int row) {
@@ -131,5 +153,35 @@ public class SearchTest extends ServerTest {
 		waitUntil(() -> "已加入购物车".equals(ShadowToast.getTextOfLatestToast()));
 		Shop.CartLine line = server.shop.carts.get(0);
 		assertEquals("小米手环 2 黑色", line.period.item.name);
+	}
+
+	@Test
+	public void pricesWrittenAsWholeNumbersShowInTheRow() throws Exception {
+		String body = api("GET", "search?name=" + URLEncoder.encode("小米手环", "UTF-8"), null).replace(".00\"", "\"");
+		HttpServer http = answering(body);
+		try {
+			open();
+			type("小米手环");
+			waitRows(1);
+			View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+			assertEquals("价值:¥149.00", text(row, R.id.tab_item_list_item_price_textView));
+			assertEquals("149", text(row, R.id.tab_item_list_item_last_price_textView));
+		} finally {
+			http.stop(0);
+			server = ShopServer.start();
+		}
+	}
+
+	@Test
+	public void aNewSearchDropsThePageStillLoadingForTheLastOne() throws Exception {
+		open();
+		((GridView) search.findViewById(R.id.search_hot_GridView)).performItemClick(null, 0, 0);
+		waitRows(10);
+		SingleLayoutListView.mEndRootView_public.performClick(); // page 2 of 手机数码 is on its way
+		type("华为");
+		waitRows(1);
+		Thread.sleep(1000); // the page of the last search has come by now
+		waitRows(1);
+		assertEquals("华为 Mate 9 4GB+64GB 全网通", rowName(0));
 	}
 }

@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import shop.Shop;
+import shop.ShopServer;
 
 /** Jobs 1, 3, 4, 5: the draw, the win page, the win computation and the lottery results page. */
 public class WinShowTest extends ServerTest {
@@ -122,5 +125,34 @@ public class WinShowTest extends ServerTest {
 		a = winShow("17");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.win_show_my_login_textView_show_two).getVisibility());
 		assertEquals("您没有参与本期夺宝哦", text(a, R.id.win_show_my_login_textView_show_two));
+	}
+
+	@Test
+	public void waitingPeriodPageOpensNothingFromItsRows() {
+		// period 29 (小米手环) sold out in the seed and waits for its draw: the page has no winner to link to
+		Intent intent = new Intent(common(), WinShowActivity.class).putExtra("period_id", "29");
+		WinShowActivity a = Robolectric.buildActivity(WinShowActivity.class, intent).setup().get();
+		waitUntil(() -> a.findViewById(R.id.acitivity_win_view).getVisibility() == View.VISIBLE);
+		for (int id : new int[] { R.id.win_show_cover_imageView, R.id.win_show_add_cart_imageView, R.id.win_show_relativeLayout10,
+				R.id.win_show_avatar_imageView, R.id.win_show_win_compute_textView_show, R.id.win_show_relativeLayout5,
+				R.id.win_show_relativeLayout7, R.id.win_show_relativeLayout8 }) {
+			a.findViewById(id).performClick();
+		}
+		assertEquals(null, nextStarted(a));
+	}
+
+	@Test
+	public void winnerWithoutAProvinceShowsNoDistrict() throws Exception {
+		JSONObject body = new JSONObject(api("GET", "win-show/17", null));
+		body.getJSONObject("result").getJSONObject("win").put("user_province_id", "");
+		HttpServer http = SearchTest.answering(body.toString());
+		try {
+			WinShowActivity a = winShow("17");
+			assertEquals("小明", text(a, R.id.win_show_nickname_textView));
+			assertEquals("", text(a, R.id.win_show_district_textView));
+		} finally {
+			http.stop(0);
+			server = ShopServer.start();
+		}
 	}
 }
