@@ -126,7 +126,7 @@ public class Common extends Application {
 	}
 
 	public static String formatUnsold(String item_price, String period_selled) {
-		int price = Integer.parseInt(item_price.substring(0, item_price.indexOf(".")));
+		int price = Integer.parseInt(item_price.split("\\.")[0]);
 		return String.valueOf(price - Integer.parseInt(period_selled));
 	}
 

@@ -14,6 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -150,6 +152,20 @@ public class ItemShowTest extends ServerTest {
 		}
 		assertEquals(null, nextStarted(activity));
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void priceWrittenAsAWholeNumberShowsWithWhatIsLeft() throws Exception {
+		String body = api("GET", "item-show/14", null).replace(".00\"", "\"");
+		HttpServer http = SearchTest.answering(body);
+		try {
+			ItemShowActivity activity = itemShow("14");
+			assertEquals("10", text(activity, R.id.item_show_price_textView));
+			assertEquals("7", text(activity, R.id.item_item_last_price_textView));
+		} finally {
+			http.stop(0);
+			server = ShopServer.start();
+		}
 	}
 
 	@Test
