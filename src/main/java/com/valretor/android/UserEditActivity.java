@@ -355,7 +355,7 @@ public class UserEditActivity extends ActionBarActivity {
         if (requestCode == PIC_CROP && data != null) {
             //getting bitmap object from the returned extras
             Bundle extras = data.getExtras();
-            if (extras != null) {
+            if (extras != null && extras.getParcelable("data") != null) {
                 Bitmap selectedBitmap = (Bitmap) extras.getParcelable("data");
                 uploadAvatar(selectedBitmap);
             }
@@ -373,7 +373,8 @@ public class UserEditActivity extends ActionBarActivity {
         try {
             out = new FileOutputStream(filePath);
             bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         File myFile = new File(filePath);
@@ -533,6 +534,7 @@ public class UserEditActivity extends ActionBarActivity {
                 cameraPhotoUri = null;
             }
         }
+        if (cursor != null) cursor.close();
         return image;
     }
 

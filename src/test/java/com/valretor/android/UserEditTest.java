@@ -115,6 +115,9 @@ public class UserEditTest extends ServerTest {
 		IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
 		assertEquals("content://media/external/images/media/7", crop.intent.getData().toString());
+		// a crop that hands back no bitmap uploads nothing
+		shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("return-data", false));
+		assertNull(shadowOf(edit).getNextStartedActivityForResult());
 
 		Bitmap picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
 		shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
