@@ -98,6 +98,8 @@ public class UserEditPasswordActivity extends ActionBarActivity {
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t){
                 super.onFailure(statusCode, headers, res, t);
                 System.out.println("修改密码接口错误:" + statusCode);
+                toast.setText("网络连接失败,请检查一下网络");
+                toast.show();
             }
         });
 

@@ -207,6 +207,8 @@ public class UserShowActivity extends ActionBarActivity {
 					        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {  
 	        					super.onFailure(statusCode, headers, responseString, throwable);  
 	        					System.out.println("获取失败:"+statusCode);  
+	        					toast.setText("网络连接失败,请检查一下网络");
+	        					toast.show();
 	        				}													        
 	        });
         }catch(Exception ex){ ex.printStackTrace(); }

@@ -131,6 +131,7 @@ public class UserShowBuyFragment extends Fragment {
                         mAdapter.notifyDataSetChanged();
                     }
                     mListView.onLoadMoreComplete();
+                    if (page >= last_page) mListView.setCanLoadMore(false);
                     break;
                 case REFRESH_DATA_FINISH:
 
@@ -284,9 +285,16 @@ public class UserShowBuyFragment extends Fragment {
                 }
             } else {
                 {
-                    // On a non-zero code, "result" carries the message text to show.
-                    toast.setText(jsonObject.getString("result"));
-                    toast.show();
+                    // On a non-zero code, "result" carries the message text, which the main
+                    // thread shows.
+                    final String result = jsonObject.getString("result");
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            toast.setText(result);
+                            toast.show();
+                        }
+                    });
                 }
             }
         } catch (JSONException e) {

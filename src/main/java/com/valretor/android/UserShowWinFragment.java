@@ -82,6 +82,7 @@ public class UserShowWinFragment extends Fragment{
 				}
 				
 				mListView.onLoadMoreComplete();
+				if(page >= last_page) mListView.setCanLoadMore(false);
 				break;
 				
 			case REFRESH_DATA_FINISH:
@@ -276,8 +277,14 @@ public class UserShowWinFragment extends Fragment{
 					tempList.add(map);
 				}
 			}else{
-				toast.setText(jsonObject.getString("result"));
-				toast.show();
+				final String result = jsonObject.getString("result");
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						toast.setText(result);
+						toast.show();
+					}
+				});
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
