@@ -57,8 +57,9 @@ public class District extends SQLiteAssetHelper {
 		Cursor c = db.query(sqlTables, columns, sqlWhere, paramsWhere, groupBy, having, sortOrder);
 		// Returns the name of the first matching row; the id is expected to exist.
 		c.moveToFirst();
-
-		return c.getString(0);
+		String name = c.getString(0);
+		c.close();
+		return name;
 	}
 
 	/**
@@ -79,7 +80,7 @@ public class District extends SQLiteAssetHelper {
 			map.put("name", province.getString(provinceIndex_name));
 			mapList.add(map);
 		}
-		
+		province.close();
 		return mapList;
 	}
 	

@@ -182,14 +182,16 @@ public class ImageLoader {
 				bitmap = BitmapUtil.makeBitmap(conn.getInputStream());
 			}
 			//添加图片到Lrucache缓存
-			addBitmapToCache(bitmap,imgUrl);
+			if(bitmap != null){
+				addBitmapToCache(bitmap,imgUrl);
+			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// This is null when the URL is malformed or the connection fails, and nothing is cached
-		// then.
+		// This is null when the URL is malformed, the connection fails or the data does not
+		// decode, and nothing is cached then.
 		return bitmap;
 	}
 

@@ -160,7 +160,7 @@ public class SettingActivity extends ActionBarActivity {
 	
 	private void cleanCache(){
 		// The dialog is built once and reused. It is not cancelable, so it stays until the handler
-		// dismisses it.
+		// or onDestroy dismisses it.
 		if(mProgressBar == null){
 			mProgressBar = new ProgressDialog(SettingActivity.this);
 			mProgressBar.setProgressStyle( ProgressDialog.STYLE_SPINNER);
@@ -233,6 +233,12 @@ public class SettingActivity extends ActionBarActivity {
 	        default:
 	            return super.onOptionsItemSelected(item);
 	    }
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The dialog goes with this screen, so a clear that ends later finds it already dismissed.
+		if(mProgressBar != null) mProgressBar.dismiss();
 	}
 	public interface CleanCacheInterFace{
 		public void cleanCacheFinish();

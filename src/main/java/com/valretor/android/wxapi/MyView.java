@@ -119,8 +119,14 @@ public class MyView extends FrameLayout {
 			if(!isOut) {  //如果没有移出view范围的话
 				startAnimation(animaOut);
 				imageView.setVisibility(View.GONE);
+				onViewClickListener.setViewClick(this);
 			}
-			onViewClickListener.setViewClick(this);
+			isOut = false;
+			break;
+		//取消
+		case MotionEvent.ACTION_CANCEL:
+			startAnimation(animaOut);
+			imageView.setVisibility(View.GONE);
 			isOut = false;
 			break;
 		//移动
