@@ -320,6 +320,8 @@ public class TabCartFragment extends Fragment {
                         }
                     }.start();
                 } else {
+                    allView.setVisibility(View.VISIBLE);
+                    progressView.setVisibility(View.GONE);
                     toast.setText(response.getString("result"));
                     toast.show();
                 }
@@ -332,7 +334,14 @@ public class TabCartFragment extends Fragment {
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             super.onFailure(statusCode, headers, responseString, throwable);
+            allView.setVisibility(View.VISIBLE);
+            progressView.setVisibility(View.GONE);
             System.out.println("删除错误:" + statusCode);
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            onFailure(statusCode, headers, (String) null, throwable);
         }
     };
 
@@ -622,6 +631,11 @@ public class TabCartFragment extends Fragment {
                         allView.setVisibility(View.VISIBLE);
                         mProsProgressBar.setVisibility(View.GONE);
                         System.out.println("结算错误:" + statusCode);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
                 });
             }
@@ -980,7 +994,8 @@ public class TabCartFragment extends Fragment {
                         dialog_view_down_number_textView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                int view_number_editText = Integer.parseInt(dialog_view_number_editText.getText().toString());
+                                String number = dialog_view_number_editText.getText().toString();
+                                int view_number_editText = StringUtils.isEmpty(number) ? 0 : Integer.parseInt(number);
                                 int tem_view_number_editText = view_number_editText - 1;
                                 dialog_view_number_editText.setText("" + tem_view_number_editText);
                                 // The minus button has a floor of 1: pressing it on 1 first writes
@@ -994,7 +1009,8 @@ public class TabCartFragment extends Fragment {
                         dialog_view_up_number_textView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                int view_number_editText = Integer.parseInt(dialog_view_number_editText.getText().toString());
+                                String number = dialog_view_number_editText.getText().toString();
+                                int view_number_editText = StringUtils.isEmpty(number) ? 0 : Integer.parseInt(number);
                                 // The plus button has no upper bound of its own. Writing the text
                                 // fires the watcher, which pulls a value above the unsold count
                                 // back down; 21 with 20 unsold becomes 20.

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import shop.Shop;
+import shop.ShopServer;
 
 /** The cart tab: its lines and footer, the quantity dialog, deleting and checkout. */
 public class CartTest extends ServerTest {
@@ -134,7 +135,11 @@ public class CartTest extends ServerTest {
 
 		line(1).findViewById(R.id.tab_cart_list_item_selled_editText).performClick();
 		dialog = dialog();
-		((EditText) dialog.findViewById(R.id.tab_cart_dialog_view_number_editText)).setText("");
+		number = dialog.findViewById(R.id.tab_cart_dialog_view_number_editText);
+		number.setText("");
+		dialog.findViewById(R.id.tab_cart_dialog_view_up_number_textView).performClick();
+		assertEquals("1", number.getText().toString());
+		number.setText("");
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("请输入正确的正整数", ShadowToast.getTextOfLatestToast());
 	}
@@ -219,5 +224,31 @@ public class CartTest extends ServerTest {
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		MoneyActivity money = Robolectric.buildActivity(MoneyActivity.class, nextStarted(main)).setup().get();
 		assertEquals("12", ((EditText) money.findViewById(R.id.input_money)).getText().toString());
+	}
+
+	@Test
+	public void refusedDeleteAndFailedCheckoutShowTheCartAgain() throws Exception {
+		String token = fill("13800000002", 1, 1);
+		openCart();
+		View all = cart.findViewById(R.id.tab_cart_all_view);
+		// the line is already gone on the server, as another phone deleted it
+		api("DELETE", "cart/" + server.shop.carts.get(server.shop.carts.size() - 1).id, "app_token=" + token);
+		list.getOnItemLongClickListener().onItemLongClick(list, line(0), list.getHeaderViewsCount(), 0);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		waitUntil(() -> "购物车里没有这件商品".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, all.getVisibility());
+		assertEquals(View.GONE, cart.findViewById(R.id.tab_cart_progress).getVisibility());
+
+		api("POST", "cart", "app_token=" + token + "&period_id=0&item_id=1");
+		server.stop();
+		try {
+			cart.findViewById(R.id.tab_cart_compute_textView).performClick();
+			assertEquals(View.GONE, all.getVisibility());
+			waitUntil(() -> all.getVisibility() == View.VISIBLE);
+			assertEquals(View.GONE, cart.findViewById(R.id.cart_fragment_progressBar_).getVisibility());
+		} finally {
+			server = ShopServer.start();
+			server.setDrawWait(0);
+		}
 	}
 }
