@@ -491,12 +491,17 @@ public class MainActivity extends ActionBarActivity {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// Only the first key-down of the back key counts, so a held key does not act twice. A
-		// second press within 2000 ms finishes the activity.
+		if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
+			return super.dispatchKeyEvent(event);
+		}
+		// Only the first key-down of the back key counts, so a held key does not act twice. It
+		// closes an open drawer; otherwise a second press within 2000 ms finishes the activity.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN
 				&& event.getRepeatCount() == 0) {
-			if (isExit == false) {
+			if (mDrawerLayout_public.isDrawerOpen(Gravity.START)) {
+				mDrawerLayout_public.closeDrawers();
+			} else if (isExit == false) {
 				isExit = true; // 准备退出
 				toast.setText("再按一次返回退出示例商店");
 				toast.show();
@@ -579,7 +584,7 @@ public class MainActivity extends ActionBarActivity {
 				}
 				if (curPosi == 3) {
 					tabCartFragment = new TabCartFragment();
-					tf.add(R.id.contain_cart, tabCartFragment,
+					tf.replace(R.id.contain_cart, tabCartFragment,
 							"TabCartFragment");
 					tf.commit();
 				} else {

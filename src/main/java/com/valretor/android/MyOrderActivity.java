@@ -101,8 +101,8 @@ public class MyOrderActivity extends ActionBarActivity {
 					// field keeps pointing at the list from the first load.
 					mAdapter.mList = (ArrayList<HashMap<String,Object>>) msg.obj;
 					mAdapter.notifyDataSetChanged();
+					mListView.onRefreshComplete();
 				}
-				mListView.onRefreshComplete();
 				break;
 						// First load only. The adapter does not exist until initView builds it
 						// from mList, so initView must run before notifyDataSetChanged.

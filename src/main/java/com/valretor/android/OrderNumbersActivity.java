@@ -111,14 +111,13 @@ public class OrderNumbersActivity extends ActionBarActivity {
                 			int code = response.getInt("code");
                 			if (code == 0) {
                 				result = response.getJSONObject("result");
+                				// Sent only once result is parsed. On a non-zero code, a parse error
+                				// or an HTTP failure no message is sent and the progress view stays up.
+                				mHandler.sendEmptyMessage(DATE_LOAD_FINSH);
                 			}
                 		} catch (JSONException e) {
                 			e.printStackTrace();
                 		}
-                		// Sent on any successful HTTP response, even when code is non-zero or
-                		// parsing failed; result then keeps its previous value. On HTTP failure no
-                		// message is sent and the progress view stays up.
-                		mHandler.sendEmptyMessage(DATE_LOAD_FINSH);
                 	}
                     
                 	@Override

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -113,6 +116,28 @@ public class OrderTest extends ServerTest {
 					.findViewById(R.id.fragment_tab_cart_mListView);
 			return cart.getAdapter().getCount() == 3;
 		});
+
+		// on the cart page, my orders from the drawer and "add again" give one cart, not a second over it
+		main.OrderActivity("MyOrderActivity");
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, MainActivity.GOTO_CART_FRAMGENT, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ViewGroup) main.findViewById(R.id.contain_cart)).getChildCount());
+		waitUntil(() -> main.findViewById(R.id.cart_fragment_progressBar_).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void filterOnTheNoNetworkPageDoesNotCrash() throws Exception {
+		shadowOf((ConnectivityManager) common().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		orders = Robolectric.buildActivity(MyOrderActivity.class, new Intent()).setup().get();
+		assertEquals("网络连接失败,请检查一下网络", ShadowToast.getTextOfLatestToast());
+		assertTrue(orders.findViewById(R.id.my_order_mListView) == null);
+		shadowOf(orders).clickMenuItem(R.id.action_wating);
+		// the filter's rows arrive with no list to show them in
+		waitUntil(() -> orders._List != null && orders._List.size() == 1);
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 	}
 
 	@Test
