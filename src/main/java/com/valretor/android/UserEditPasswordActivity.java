@@ -101,6 +101,10 @@ public class UserEditPasswordActivity extends ActionBarActivity {
                 toast.setText("网络连接失败,请检查一下网络");
                 toast.show();
             }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse){
+                onFailure(statusCode, headers, (String) null, t);
+            }
         });
 
     }

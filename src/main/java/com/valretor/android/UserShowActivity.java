@@ -210,6 +210,10 @@ public class UserShowActivity extends ActionBarActivity {
 	        					toast.setText("网络连接失败,请检查一下网络");
 	        					toast.show();
 	        				}													        
+					        @Override
+					        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+	        					onFailure(statusCode, headers, (String) null, throwable);
+	        				}
 	        });
         }catch(Exception ex){ ex.printStackTrace(); }
     }
