@@ -527,7 +527,7 @@ public class CommentShowActivity extends ActionBarActivity implements IWXAPIEven
 	public void getDate()
 	{
 		// Runs on the worker thread started in onCreate. On a non-zero code or any exception
-		// nothing is posted, so the progress bar stays visible and the content stays hidden.
+		// the content stays hidden; the message is shown and the progress bar hidden instead.
 		String jsonData = Common.getStringHttpByAction("comment-details/" + id);
 
 		try
@@ -561,12 +561,31 @@ public class CommentShowActivity extends ActionBarActivity implements IWXAPIEven
 						comment_content, period_win_number, order_quantity,user_id,user_nickname);
 				mHandler.sendMessage(msg);
 			}
+			else
+			{
+				alert(json.getString("result"));
+			}
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			alert("网络连接失败,请检查一下网络");
 		}
 
+	}
+
+	private void alert(final String text)
+	{
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				toast.setText(text);
+				toast.show();
+				mProgressBar.setVisibility(View.GONE);
+			}
+		});
 	}
 
 	/**

@@ -287,8 +287,14 @@ public class ItemCommentActivity extends ActionBarActivity {
 						tempList.add(map);
 					}
 				} else {
-					toast.setText(jsonObject.getString("result"));
-					toast.show();
+					final String result = jsonObject.getString("result");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							toast.setText(result);
+							toast.show();
+						}
+					});
 				}
 
 			} catch (JSONException e) {
@@ -426,12 +432,13 @@ public class ItemCommentActivity extends ActionBarActivity {
 						try {
 							// comment_images is a JSON array string, and only its first entry is
 							// shown, prefixed with Common.getUrl(). An empty array or bad JSON is
-							// only logged, and no image is requested.
+							// only logged, and the row's image is cleared.
 							JSONArray picture_array = new JSONArray(map.get("comment_images").toString());
 							String commenImageUrl = picture_array.get(0).toString();
 							ImageLoader.getInstance().displayImage(Common.getUrl()+ commenImageUrl, holder.imageview,common.getDisplayImageOptions(),animateFirstListener);
 						} catch (JSONException e1) {
 							e1.printStackTrace();
+							ImageLoader.getInstance().displayImage(null, holder.imageview, common.getDisplayImageOptions(), animateFirstListener);
 						}
 						
 						//Spannable			

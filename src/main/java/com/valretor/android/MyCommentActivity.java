@@ -55,7 +55,7 @@ public class MyCommentActivity extends ActionBarActivity implements AbsListView.
 	private boolean moreData;
 	/**
 	 * Shows the list and hides the spinner once a response is handled. This runs even on a
-	 * non-zero code or a JSON error, but not on an HTTP failure.
+	 * non-zero code, a JSON error or an HTTP failure.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -154,8 +154,6 @@ public class MyCommentActivity extends ActionBarActivity implements AbsListView.
 							data = common.concatArray(data, response.getJSONObject("result").getJSONArray("data"));
 							adapter.notifyDataSetChanged();
 						}
-						// The footer added by loadMore is removed once its page has arrived.
-						listView.removeFooterView(layout_load_more);
 						// With last_page 3 and page 3, moreData becomes false and scrolling stops
 						// loading.
 						moreData = response.getJSONObject("result").getInt("last_page") <= page ? false : true;
@@ -168,12 +166,22 @@ public class MyCommentActivity extends ActionBarActivity implements AbsListView.
 					e.printStackTrace();
 				}
 
+				// The footer added by loadMore is removed once its request is answered.
+				listView.removeFooterView(layout_load_more);
 				mHandler.sendEmptyMessage(DATE_FINISH_LOAD);
+			}
+
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 			}
 
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
 				System.out.println("我的晒单接口错误:" + statusCode);
+				toast.setText("网络连接失败,请检查一下网络");
+				toast.show();
+				listView.removeFooterView(layout_load_more);
+				mHandler.sendEmptyMessage(DATE_FINISH_LOAD);
 			}
 		});
 	}
@@ -195,8 +203,11 @@ public class MyCommentActivity extends ActionBarActivity implements AbsListView.
 		if (moreData) {
 			// 只有当还有更多数据的时候才继续获取数据
 			moreData = false;
+			int position = listView.getFirstVisiblePosition();
 			listView.addFooterView(layout_load_more);
 			listView.setAdapter(adapter);
+			// 重设适配器会回到顶部，回到原来的位置
+			listView.setSelection(position);
 			getData();
 		}
 	}

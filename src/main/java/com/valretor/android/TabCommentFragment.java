@@ -331,8 +331,14 @@ public class TabCommentFragment extends Fragment {
 
             }else{
                 //失败，显示返回的信息
-                toast.setText(jsonObject.getString("result"));
-                toast.show();
+                final String result = jsonObject.getString("result");
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        toast.setText(result);
+                        toast.show();
+                    }
+                });
             }
 
         } catch (JSONException e) {
@@ -431,6 +437,8 @@ public class TabCommentFragment extends Fragment {
 
             } catch (JSONException jsonE) {
                 jsonE.printStackTrace();
+                // No image: the recycled row's previous picture is cleared.
+                imageLoader.displayImage(null, holder.imageview, common.getDisplayImageOptions(), animateFirstListener);
             }
 
             SpannableStringBuilder builder = new SpannableStringBuilder(map.get("user_nickname").toString());

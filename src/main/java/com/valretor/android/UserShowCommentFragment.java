@@ -287,8 +287,14 @@ public class UserShowCommentFragment extends Fragment {
                     tempList.add(map);
                 }
             }else{
-                toast.setText(jsonObject.getString("result"));
-                toast.show();
+                final String result = jsonObject.getString("result");
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        toast.setText(result);
+                        toast.show();
+                    }
+                });
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -364,12 +370,13 @@ public class UserShowCommentFragment extends Fragment {
             try {
                 // comment_images holds a JSON array of paths, and only the first is shown. Its URL
                 // is Common.getUrl() followed by that path. An empty array throws and is caught,
-                // so no image load is started for the row.
+                // and the row's image is cleared.
                 JSONArray jsonArray=new JSONArray(map.get("comment_images").toString());
                 String commenImageUrl =jsonArray.get(0).toString();
                 ImageLoader.getInstance().displayImage(Common.getUrl()+commenImageUrl,holder.imageview, common.getDisplayImageOptions(), animateFirstListener);
             } catch (JSONException e) {
                 e.printStackTrace();
+                ImageLoader.getInstance().displayImage(null, holder.imageview, common.getDisplayImageOptions(), animateFirstListener);
             }
             SpannableStringBuilder builder = new SpannableStringBuilder(map.get("user_nickname").toString());
             ForegroundColorSpan redSpan = new ForegroundColorSpan(getResources().getColor(R.color.fenhong));

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,6 +115,26 @@ public class CommentEditTest extends ServerTest {
 		waitUntil(() -> rows((ListView) user.findViewById(R.id.user_show_comment_mListView)) > 0);
 		ListView users = (ListView) user.findViewById(R.id.user_show_comment_mListView);
 		assertEquals("小明 小米手机收到了，运行流畅，拍照清晰！", text(row(users, 0), R.id.tab_comment_comment));
+	}
+
+	@Test
+	public void myCommentsKeepTheirPlaceAsMoreLoadAndTellOfALostNetwork() {
+		Shop.User me = server.user("13800000001");
+		server.shop.comments.forEach(c -> c.user = me);
+		server.shop.comments.addAll(List.copyOf(server.shop.comments)); // 34 of mine: four pages
+		MyCommentActivity mine = Robolectric.buildActivity(MyCommentActivity.class).setup().get();
+		ListView list = (ListView) mine.findViewById(R.id.listView);
+		waitUntil(() -> rows(list) == 10);
+		list.setSelection(9);
+		waitUntil(() -> rows(list) == 20);
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		CommentTest.offline(() -> {
+			list.setSelection(19);
+			waitUntil(() -> list.getFooterViewsCount() == 0);
+			assertEquals("网络连接失败,请检查一下网络", ShadowToast.getTextOfLatestToast());
+			MyCommentActivity again = Robolectric.buildActivity(MyCommentActivity.class).setup().get();
+			waitUntil(() -> again.findViewById(R.id.my_comment_progress).getVisibility() == View.GONE);
+		});
 	}
 
 	/** A drawer entry, as user.html's go(name) calls it, and the screen MainActivity starts for it. */

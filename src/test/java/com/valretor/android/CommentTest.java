@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import shop.Shop;
+import shop.ShopServer;
 
 /** The comment tab, the comment page, and the comments of a period and of a user. */
 public class CommentTest extends ServerTest {
@@ -154,6 +156,68 @@ public class CommentTest extends ServerTest {
 		row.findViewById(R.id.tab_comment_item).performClick();
 		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertStarted(started.intent, CommentShowActivity.class, "comment_id", String.valueOf(edited.id));
+	}
+
+	@Test
+	public void commentPageTellsOfAMissingCommentAndOfALostNetwork() {
+		CommentShowActivity missing = Robolectric.buildActivity(CommentShowActivity.class,
+				new Intent().putExtra("comment_id", "999")).setup().get();
+		waitUntil(() -> missing.findViewById(R.id.comment_item_progress_).getVisibility() == View.GONE);
+		assertEquals("晒单不存在", ShadowToast.getTextOfLatestToast());
+		offline(() -> {
+			CommentShowActivity show = Robolectric.buildActivity(CommentShowActivity.class,
+					new Intent().putExtra("comment_id", "3")).setup().get();
+			waitUntil(() -> show.findViewById(R.id.comment_item_progress_).getVisibility() == View.GONE);
+			assertEquals("网络连接失败,请检查一下网络", ShadowToast.getTextOfLatestToast());
+		});
+	}
+
+	@Test
+	public void aCommentWithoutPicturesClearsTheRecycledRowsPicture() {
+		// 小明's comment on period 1 (item 1), made the newest and without pictures
+		Shop.Comment bare = server.shop.commentOf(server.shop.period(1));
+		List<String> images = bare.images;
+		String createdAt = bare.createdAt;
+		bare.images = new ArrayList<>();
+		bare.createdAt = "2099-01-01 00:00:00";
+		try {
+			ItemCommentActivity itemComments = Robolectric.buildActivity(ItemCommentActivity.class,
+					new Intent().putExtra("period_id", "14")).setup().get();
+			bareInARecycledRow((ListView) itemComments.findViewById(R.id.item_comment_mListView));
+			UserShowActivity user = Robolectric.buildActivity(UserShowActivity.class,
+					new Intent().putExtra("user_id", "1")).setup().get();
+			user.findViewById(R.id.tab_user_show_comment_radioButton).performClick();
+			waitUntil(() -> rows((ListView) user.findViewById(R.id.user_show_comment_mListView)) > 1);
+			bareInARecycledRow((ListView) user.findViewById(R.id.user_show_comment_mListView));
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			homeShown(main);
+			main.findViewById(R.id.tab_comment).performClick();
+			settle(main, "TabCommentFragment");
+			bareInARecycledRow((ListView) main.findViewById(R.id.tab_comment_mListView));
+		} finally {
+			bare.images = images;
+			bare.createdAt = createdAt;
+		}
+	}
+
+	/** The second row, once its picture shows, bound again to the first, as a list reuses a row scrolled out. */
+	private static void bareInARecycledRow(ListView list) {
+		waitUntil(() -> rows(list) > 1);
+		View row = row(list, 1);
+		ImageView image = (ImageView) row.findViewById(R.id.tab_comment_image);
+		waitUntil(() -> image.getDrawable() != null);
+		list.getAdapter().getView(list.getHeaderViewsCount(), row, list);
+		assertEquals(null, image.getDrawable());
+	}
+
+	/** Stops the server for the steps, as a lost network does, and then starts a fresh one. */
+	static void offline(Runnable steps) {
+		server.stop();
+		try {
+			steps.run();
+		} finally {
+			server = ShopServer.start();
+		}
 	}
 
 	/** Opens a comment page the way every list does, through Common and MainActivity (for its result). */
