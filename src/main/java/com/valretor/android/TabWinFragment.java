@@ -68,6 +68,7 @@ public class TabWinFragment extends Fragment {
     private int curMin;
     private int curSec;
     private ProgressBar mProsProgressBar;
+    private Timer timer;
     private TimerTask timerTask;
     private static final int DATE_LOAD_FINSH = 16;
 
@@ -139,7 +140,7 @@ public class TabWinFragment extends Fragment {
     }
 
     private void startTimeTask() {
-        Timer t = new Timer();
+        timer = new Timer();
         timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -160,7 +161,7 @@ public class TabWinFragment extends Fragment {
                 curSec = (int) (((result / ss) % 3600) % 60);
             }
         };
-        t.schedule(timerTask, 0, 2 * 1000);
+        timer.schedule(timerTask, 0, 2 * 1000);
     }
 
     private void getNetTime() {
@@ -197,6 +198,8 @@ public class TabWinFragment extends Fragment {
      * must first remove the old header and cancel the old tasks, as the handler does.
      */
     private void setCountViews() {
+        // One list throughout, as a reload on another thread may replace countList meanwhile.
+        List<HashMap<String, Object>> countList = this.countList;
         countViews = (LinearLayout) mInflater.inflate(R.layout.listview_addview, null);
         for (int i = 0; i < countList.size(); i++) {
             HashMap<String, Object> map = countList.get(i);
@@ -240,10 +243,11 @@ public class TabWinFragment extends Fragment {
             convertView.setOnClickListener(convertViewOnClickListener);
 
             // Each header row gets its own Timer firing every 10 ms. Registering the task with
-            // common lets deleteTimerTask cancel all of them before the headers are rebuilt or the
-            // view is destroyed.
+            // common lets deleteTimerTask cancel all of them, and so their timers, before the
+            // headers are rebuilt or the view is destroyed.
             Timer t = new Timer();
             CountTimerTask mTimeTask = new CountTimerTask(convertView, curMin, i, map);
+            mTimeTask.timer = t;
             t.schedule(mTimeTask, 0, 10);//延时0，每隔10毫秒执行
             common.addTimerTask(mTimeTask);
 
@@ -474,7 +478,10 @@ public class TabWinFragment extends Fragment {
                     break;
                 case DATE_LOAD_FINSH:
                     // initView needs mList and countList from the background load, so it runs only
-                    // after that thread posts this message.
+                    // after that thread posts this message, and only while the fragment is added.
+                    if (!isAdded()) {
+                        break;
+                    }
                     initView();
                     mListView.setVisibility(View.VISIBLE);//显示列表
                     mAdapter.notifyDataSetChanged();//更新
@@ -586,11 +593,11 @@ public class TabWinFragment extends Fragment {
 
     }
 
-    private List<HashMap<String, Object>> countList = new ArrayList<HashMap<String, Object>>();
+    private volatile List<HashMap<String, Object>> countList = new ArrayList<HashMap<String, Object>>();
 
     private List<HashMap<String, Object>> buildLoadAppData(int page) {
-        // countList is emptied and refilled only while load_status is 0. The flag is
-        // set to 1 before parsing, so only the first fetch after a reset carries the "period"
+        // countList is replaced by a new list of the "period" entries only while load_status is 0.
+        // The flag is set to 1 before parsing, so only the first fetch after a reset carries the
         // entries used for the countdown headers. A later load-more call keeps countList as it is.
         List<HashMap<String, Object>> tempList = new ArrayList<HashMap<String, Object>>();
         String s = "win?page=" + page;
@@ -603,7 +610,7 @@ public class TabWinFragment extends Fragment {
                 JSONObject resultJsonObject = new JSONObject(strResult);
                 if (load_status == 0) {
                     load_status = 1;
-                    countList.clear();
+                    List<HashMap<String, Object>> periods = new ArrayList<HashMap<String, Object>>();
                     JSONArray data_array_period = resultJsonObject.getJSONArray("period");
                     for (int i = 0; i < data_array_period.length(); i++) {
                         String json_c = data_array_period.getString(i);
@@ -634,8 +641,9 @@ public class TabWinFragment extends Fragment {
                                 map.put("period_updated_at", datajsonObject.getString(key));
                             }
                         }
-                        countList.add(map);
+                        periods.add(map);
                     }
+                    countList = periods;
                 }
                 String strEnd = resultJsonObject.getString("end");
                 JSONObject endJsonObject = new JSONObject(strEnd);
@@ -673,9 +681,11 @@ public class TabWinFragment extends Fragment {
                             String item_price_string = datajsonObject.getString(key);
                             int item_price_index = item_price_string.indexOf(".");
                             // item_price in the "end" rows is stored as an Integer cut at the
-                            // first ".", so "199.00" becomes 199. A value without a dot makes
-                            // indexOf return -1 and substring throw, and the JSONException handler
-                            // does not catch that. Period rows keep item_price as the raw string.
+                            // first ".", so "199.00" becomes 199; a value without a dot is taken
+                            // whole. Period rows keep item_price as the raw string.
+                            if (item_price_index < 0) {
+                                item_price_index = item_price_string.length();
+                            }
                             map.put("item_price", Integer.parseInt(item_price_string.substring(0, item_price_index)));
                         }
                         if (key.equals("item_cover")) {
@@ -697,8 +707,14 @@ public class TabWinFragment extends Fragment {
                     tempList.add(map);
                 }
             } else {
-                toast.setText(jsonObject.getString("result"));
-                toast.show();
+                final String text = jsonObject.getString("result");
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        toast.setText(text);
+                        toast.show();
+                    }
+                });
             }
 
         } catch (JSONException e) {
@@ -737,11 +753,12 @@ public class TabWinFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // Cancels the header countdown tasks and the clock task so that none keep posting after
-        // the views are gone.
+        // Cancels the header countdown tasks and the clock task, with their timers, so that none
+        // keep posting after the views are gone.
         common.deleteTimerTask();
         if (timerTask != null) {
             timerTask.cancel();
+            timer.cancel();
             timerTask = null;
         }
         imageLoader.clearMemoryCache();
@@ -765,9 +782,16 @@ public class TabWinFragment extends Fragment {
         private boolean isRun = false;
         private HashMap<String, Object> map;
         private TextView item_win_countdown_textView_show;
+        private Timer timer;
 
         public int getId() {
             return id;
+        }
+
+        @Override
+        public boolean cancel() {
+            timer.cancel();
+            return super.cancel();
         }
 
         public CountTimerTask(View conView, int curMin, int id, HashMap<String, Object> map) {
@@ -806,11 +830,11 @@ public class TabWinFragment extends Fragment {
                 }
             } else if (hour >= 22 || hour < 2) {//22:0 ~ 2:~~
                 // Night schedule counts to the next minute ending in 7. A clock minute ending in 8
-                // or 9 gives a negative value, which is mirrored. For curMin 28 and curSec 30: (7
-                // - 8) * 60000 - 30000 = -90000, stored as 90000.
+                // or 9 gives a negative value, which moves on ten minutes. For curMin 28 and curSec
+                // 30: (7 - 8) * 60000 - 30000 = -90000, plus 600000 gives 510000.
                 msec = (7 - curMin % 10) * 60 * 1000 - curSec * 1000;
                 if (msec < 0) {
-                    msec = -msec;
+                    msec += 10 * 60 * 1000;
                 }
             } else {//2:0 ~ 8:59
                 // Same rule as the nine o'clock case, without the extra 10 seconds.

@@ -1,11 +1,14 @@
 package com.valretor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.List;
 import java.util.TimerTask;
 
@@ -26,7 +30,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2: the win tab (TabWinFragment) on MainActivity's second page. The second test draws periods, so it runs last. */
+/** Job 2: the win tab (TabWinFragment) on MainActivity's second page. The test that draws periods runs last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WinTabTest extends ServerTest {
 
@@ -34,11 +38,21 @@ public class WinTabTest extends ServerTest {
 	private MainActivity main;
 	private ListView list;
 
-	/** Taps the win tab and lets the pager settle (it scrolls while the window draws), as on a device. */
 	private void openWinTab() {
+		startApp();
+		tapWinTab();
+		list = (ListView) main.findViewById(R.id.fragment_tab_win_mListView);
+		waitUntil(() -> list.getAdapter() != null && rows() == 10);
+	}
+
+	private void startApp() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
 		homeShown(main);
+	}
+
+	/** Taps the win tab and lets the pager settle (it scrolls while the window draws), as on a device. */
+	private void tapWinTab() {
 		main.findViewById(R.id.tab_win).performClick();
 		View root = main.getWindow().getDecorView();
 		Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
@@ -47,14 +61,14 @@ public class WinTabTest extends ServerTest {
 			root.draw(canvas);
 			return main.getFragmentManager().findFragmentByTag("TabWinFragment") != null;
 		});
-		list = (ListView) main.findViewById(R.id.fragment_tab_win_mListView);
-		waitUntil(() -> list.getAdapter() != null && rows() == 10);
 	}
 
 	/** Closing the app stops the countdown timers, which otherwise keep ticking after the test. */
 	@After
 	public void closeApp() {
-		controller.pause().stop().destroy();
+		if (!main.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	private int rows() {
@@ -125,6 +139,25 @@ public class WinTabTest extends ServerTest {
 		assertEquals(20, rows());
 	}
 
+	/** The user closes the app while the tab waits for its first page: the page that comes later is dropped. */
+	@Test
+	public void closingBeforeTheFirstPageArrivesIsNoCrash() throws Exception {
+		startApp();
+		Handler win;
+		synchronized (server.shop) { // the server answers only after the app has closed
+			tapWinTab();
+			Field f = TabWinFragment.class.getDeclaredField("mHandler");
+			f.setAccessible(true);
+			win = (Handler) f.get(tab());
+			controller.pause().stop().destroy();
+		}
+		for (long end = System.currentTimeMillis() + 15000; !win.hasMessages(16) && System.currentTimeMillis() < end;) {
+			Thread.sleep(20); // until the page is loaded (DATE_LOAD_FINSH)
+		}
+		assertTrue(win.hasMessages(16));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void refreshAndCountdownEndShowNewlyAnnouncedPeriods() throws Exception {
 		openWinTab();
@@ -134,8 +167,20 @@ public class WinTabTest extends ServerTest {
 		assertEquals(14, buyOut(server.shop.period(14).item).id);
 		assertEquals(1, server.shop.period(14).status);
 
+		// at 23:28:30 period 29, sold at night, counts down to the next minute ending in 7, 8:30 on;
+		// the rows built anew end the old row's timer thread
+		server.shop.period(29).updatedAt = "2025-03-06 23:09:00";
+		set(tab(), "result", (23 * 3600 + 28 * 60 + 30) * 1000L);
+		set(tab(), "curHour", 23);
+		set(tab(), "curMin", 28);
+		set(tab(), "curSec", 30);
+		Thread timer = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-"))
+				.max(Comparator.comparingLong(Thread::getId)).get();
 		pull(list);
-		waitUntil(() -> countdowns().getChildCount() == 2);
+		waitUntil(() -> countdowns().getChildCount() == 2
+				&& text(countdowns().getChildAt(1), R.id.tv_time_minute).equals("08:"));
+		timer.join(1000);
+		assertFalse(timer.isAlive());
 		loadMore();
 		assertEquals(20, rows());
 
