@@ -213,6 +213,9 @@ public class TabHomeFragment extends Fragment implements BaseSliderView.OnSlider
 				break;
 			case DATE_LOAD_FINSH:
 				//线程结束后使界面可见并设置列表值填充
+				if (!isAdded()) {
+					break;
+				}
 				initView();
 				scroll.setVisibility(View.VISIBLE);
 				myGridView.setVisibility(View.VISIBLE);
@@ -682,8 +685,14 @@ public class TabHomeFragment extends Fragment implements BaseSliderView.OnSlider
 					tempList.add(map);
 				}
 			} else {
-				this.toast.setText(jsonObject.getString("result"));
-				this.toast.show();
+				final String text = jsonObject.getString("result");
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						toast.setText(text);
+						toast.show();
+					}
+				});
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -740,8 +749,14 @@ public class TabHomeFragment extends Fragment implements BaseSliderView.OnSlider
 					tempList.add(map);
 				}
 			}else{
-				this.toast.setText(jsonObject.getString("result"));
-				this.toast.show();
+				final String text = jsonObject.getString("result");
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						toast.setText(text);
+						toast.show();
+					}
+				});
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -902,7 +917,7 @@ public class TabHomeFragment extends Fragment implements BaseSliderView.OnSlider
 						// These are the window coordinates of the cover's top-left corner, and
 						// they are where the flight starts.
 						finalHolder.season_item_item_cover_imageView.getLocationInWindow(positions);
-						startAnimator(Common.getUrl() + map.get("item_cover").toString(),positions[0],positions[1],finalHolder);
+						startAnimator(Common.getUrl() + mList.get(Integer.parseInt(arg1.getTag().toString())).get("item_cover").toString(),positions[0],positions[1],finalHolder);
 						//获取标签数值
 						HashMap<String,Object> map = mList.get(Integer.parseInt(arg1.getTag().toString()));
 						//加入购物车
@@ -954,10 +969,13 @@ public class TabHomeFragment extends Fragment implements BaseSliderView.OnSlider
 			builder.setSpan(redSpan, f_start, f_end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			holder.season_item_item_name_textView.setText(builder);
 			
-			// item_price must contain a dot, and only the part before it is used. For example,
-			// "199.00" gives 199.
+			// Only the part of item_price before a dot is used. For example, "199.00" gives 199;
+			// a value without a dot is taken whole.
 			String item_price_string = map.get("item_price").toString();
 			int item_price_index = item_price_string.indexOf(".");
+			if (item_price_index < 0) {
+				item_price_index = item_price_string.length();
+			}
 			String item_price_tem = item_price_string.substring(0,item_price_index);
 			int item_price = Integer.parseInt(item_price_tem);
 			
@@ -1109,5 +1127,16 @@ public class TabHomeFragment extends Fragment implements BaseSliderView.OnSlider
 		public void onAnimationCancel(Animator animation) {
 		}
 	};
+
+	@Override
+	public void onDestroyView() {
+		// The cart animation's overlay leaves the window with the view.
+		if (iv != null) {
+			animator.cancel();
+			windowManager.removeView(iv);
+			iv = null;
+		}
+		super.onDestroyView();
+	}
 
 }

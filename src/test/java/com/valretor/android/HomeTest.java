@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -14,8 +16,11 @@ import android.widget.ProgressBar;
 
 import com.daimajia.slider.library.SliderLayout;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import shop.Shop;
@@ -68,6 +73,25 @@ public class HomeTest extends ServerTest {
 		// the cover comes from the server's uploads
 		ImageView cover = (ImageView) grid.getChildAt(0).findViewById(R.id.tab_home_season_item_item_cover_imageView);
 		waitUntil(() -> cover.getDrawable() != null);
+	}
+
+	/** The user leaves the app before the first page arrives: the page that comes later is dropped. */
+	@Test
+	public void leavingBeforeTheFirstPageArrivesIsNoCrash() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+		Handler home;
+		synchronized (server.shop) { // the server answers only after the app has closed
+			main = controller.setup().get();
+			Field f = TabHomeFragment.class.getDeclaredField("mHandler");
+			f.setAccessible(true);
+			home = (Handler) f.get(main.getFragmentManager().findFragmentByTag("TabHomeFragment"));
+			controller.pause().stop().destroy();
+		}
+		for (long end = System.currentTimeMillis() + 15000; !home.hasMessages(16) && System.currentTimeMillis() < end;) {
+			Thread.sleep(20); // until the page is loaded (DATE_LOAD_FINSH)
+		}
+		assertTrue(home.hasMessages(16));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
