@@ -203,11 +203,9 @@ public class MyCommentActivity extends ActionBarActivity implements AbsListView.
 		if (moreData) {
 			// 只有当还有更多数据的时候才继续获取数据
 			moreData = false;
-			int position = listView.getFirstVisiblePosition();
+			// The adapter set with page 1 already wraps the footers, so the list shows the footer
+			// again and keeps its scroll position.
 			listView.addFooterView(layout_load_more);
-			listView.setAdapter(adapter);
-			// 重设适配器会回到顶部，回到原来的位置
-			listView.setSelection(position);
 			getData();
 		}
 	}
