@@ -748,8 +748,14 @@ public class TabCartFragment extends Fragment {
                 // Code -2 sends the user to the login screen, and the returned list is empty.
                 startActivity(new Intent(view.getContext(), LoginActivity.class));
             } else {
-                toast.setText(jsonObject.getString("result"));
-                toast.show();
+                final String text = jsonObject.getString("result");
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        toast.setText(text);
+                        toast.show();
+                    }
+                });
             }
         } catch (JSONException e) {
             // On a parse error, the rows built so far are returned.
