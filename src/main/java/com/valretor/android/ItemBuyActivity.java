@@ -187,6 +187,7 @@ public class ItemBuyActivity extends ActionBarActivity {
                         mAdapter.notifyDataSetChanged();
                     }
                     mListView.onLoadMoreComplete();
+                    if (page >= last_page) mListView.setCanLoadMore(false);
                     break;
                 case REFRESH_DATA_FINISH:
                     if (mAdapter != null) {
