@@ -9,6 +9,9 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -141,6 +144,16 @@ public class Common extends Application {
 
 	public static String formatEmail(String email) {
 		return email.replaceAll("^(.{1,2})[^@]*(@.*)$", "$1****$2");
+	}
+
+	/** Shows the text in the toast from the main thread, as the pages are read on loader threads. */
+	public static void showToast(final Toast toast, final String text) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				toast.setText(text);
+				toast.show();
+			}
+		});
 	}
 
 	public static JSONArray concatArray(JSONArray a, JSONArray b) throws JSONException {

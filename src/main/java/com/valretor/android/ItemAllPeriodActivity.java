@@ -408,18 +408,8 @@ public class ItemAllPeriodActivity extends ActionBarActivity {
 			} 
 			else 
 			{
-				// For a non-zero code, the result field holds the message text shown to the user,
-				// from the main thread as this may run on a loader thread.
-				final String result = jsonObject.getString("result");
-				runOnUiThread(new Runnable() 
-				{
-					@Override
-					public void run() 
-					{
-						toast.setText(result);
-						toast.show();
-					}
-				});
+				// For a non-zero code, the result field holds the message text shown to the user.
+				Common.showToast(toast, jsonObject.getString("result"));
 			}
 		} 
 		catch (JSONException e) 

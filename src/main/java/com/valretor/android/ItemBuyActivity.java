@@ -289,15 +289,7 @@ public class ItemBuyActivity extends ActionBarActivity {
                     tempList.add(map);
                 }
             } else {
-                // This runs on a loader thread, so the toast is shown from the main thread.
-                final String result = jsonObject.getString("result");
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        toast.setText(result);
-                        toast.show();
-                    }
-                });
+                Common.showToast(toast, jsonObject.getString("result"));
             }
 
         } catch (JSONException e) {

@@ -256,14 +256,7 @@ public class MyCreditActivity extends ActionBarActivity {
                     tempList.add(map);
 				}
 			}else{
-				final String result = jsonObject.getString("result");
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						toast.setText(result);
-						toast.show();
-					}
-				});
+				Common.showToast(toast, jsonObject.getString("result"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

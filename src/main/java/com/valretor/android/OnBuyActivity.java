@@ -310,14 +310,7 @@ public class OnBuyActivity extends ActionBarActivity {
 					tempList.add(map);
 				}
 			} else { // code == 其他值时
-				final String strResult = jsonObject.getString("result");
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						toast.setText(strResult);
-						toast.show();
-					}
-				});
+				Common.showToast(toast, jsonObject.getString("result"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -718,24 +718,13 @@ public class SearchActivity extends ActionBarActivity {
 					tempList.add(map);
 				}
 			} else {
-				alert(jsonObject.getString("result"));
+				Common.showToast(toast, jsonObject.getString("result"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			alert("网络连接失败,请检查一下网络");
+			Common.showToast(toast, "网络连接失败,请检查一下网络");
 		}
 		return tempList;
-	}
-	
-	/** Shows the text from the main thread, as buildAppData runs on a loader thread. */
-	private void alert(final String text) {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				toast.setText(text);
-				toast.show();
-			}
-		});
 	}
 	
 	private class MyListAdapter extends BaseAdapter {

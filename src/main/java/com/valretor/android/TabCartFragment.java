@@ -748,14 +748,7 @@ public class TabCartFragment extends Fragment {
                 // Code -2 sends the user to the login screen, and the returned list is empty.
                 startActivity(new Intent(view.getContext(), LoginActivity.class));
             } else {
-                final String text = jsonObject.getString("result");
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        toast.setText(text);
-                        toast.show();
-                    }
-                });
+                Common.showToast(toast, jsonObject.getString("result"));
             }
         } catch (JSONException e) {
             // On a parse error, the rows built so far are returned.

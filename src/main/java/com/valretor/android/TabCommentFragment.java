@@ -331,14 +331,7 @@ public class TabCommentFragment extends Fragment {
 
             }else{
                 //失败，显示返回的信息
-                final String result = jsonObject.getString("result");
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        toast.setText(result);
-                        toast.show();
-                    }
-                });
+                Common.showToast(toast, jsonObject.getString("result"));
             }
 
         } catch (JSONException e) {

@@ -685,14 +685,7 @@ public class TabHomeFragment extends Fragment implements BaseSliderView.OnSlider
 					tempList.add(map);
 				}
 			} else {
-				final String text = jsonObject.getString("result");
-				mHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						toast.setText(text);
-						toast.show();
-					}
-				});
+				Common.showToast(toast, jsonObject.getString("result"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -749,14 +742,7 @@ public class TabHomeFragment extends Fragment implements BaseSliderView.OnSlider
 					tempList.add(map);
 				}
 			}else{
-				final String text = jsonObject.getString("result");
-				mHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						toast.setText(text);
-						toast.show();
-					}
-				});
+				Common.showToast(toast, jsonObject.getString("result"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

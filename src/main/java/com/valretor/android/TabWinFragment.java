@@ -707,14 +707,7 @@ public class TabWinFragment extends Fragment {
                     tempList.add(map);
                 }
             } else {
-                final String text = jsonObject.getString("result");
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        toast.setText(text);
-                        toast.show();
-                    }
-                });
+                Common.showToast(toast, jsonObject.getString("result"));
             }
 
         } catch (JSONException e) {

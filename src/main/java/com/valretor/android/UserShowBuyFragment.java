@@ -285,16 +285,8 @@ public class UserShowBuyFragment extends Fragment {
                 }
             } else {
                 {
-                    // On a non-zero code, "result" carries the message text, which the main
-                    // thread shows.
-                    final String result = jsonObject.getString("result");
-                    mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            toast.setText(result);
-                            toast.show();
-                        }
-                    });
+                    // On a non-zero code, "result" carries the message text to show.
+                    Common.showToast(toast, jsonObject.getString("result"));
                 }
             }
         } catch (JSONException e) {

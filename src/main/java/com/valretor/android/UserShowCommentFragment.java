@@ -287,14 +287,7 @@ public class UserShowCommentFragment extends Fragment {
                     tempList.add(map);
                 }
             }else{
-                final String result = jsonObject.getString("result");
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        toast.setText(result);
-                        toast.show();
-                    }
-                });
+                Common.showToast(toast, jsonObject.getString("result"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
