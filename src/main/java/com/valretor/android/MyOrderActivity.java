@@ -231,13 +231,16 @@ public class MyOrderActivity extends ActionBarActivity {
 
 	/**
 	 * type 0 replaces the rows and type 1 appends them. Any other value fetches the data but posts
-	 * no message. page and status are read when the thread runs, not when this method is called.
+	 * no message. page and status are read when this method is called, and each thread posts its
+	 * own list.
 	 */
 	public void loadData(final int type){
+		final String load_status = status;
+		final int load_page = page;
 		new Thread(){
 			public void run(){
-				_List = new ArrayList<HashMap<String,Object>>();
-								_List = buildLoadAppData(status,page);
+				List<HashMap<String,Object>> _List = new ArrayList<HashMap<String,Object>>();
+								_List = buildLoadAppData(load_status,load_page);
 								if(type==0){
 									Message _Msg = mHandler.obtainMessage(REFRESH_DATA_FINISH,_List);
 									mHandler.sendMessage(_Msg);

@@ -133,11 +133,11 @@ public class OrderTest extends ServerTest {
 		assertTrue(orders.findViewById(R.id.my_order_mListView) == null);
 		shadowOf(orders).clickMenuItem(R.id.action_wating);
 		// the filter's rows arrive with no list to show them in
-		waitUntil(() -> orders._List != null && orders._List.size() == 1);
-		for (int i = 0; i < 25; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
 			Thread.sleep(20);
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
