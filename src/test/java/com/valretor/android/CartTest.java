@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import shop.Shop;
-import shop.ShopServer;
 
 /** The cart tab: its lines and footer, the quantity dialog, deleting and checkout. */
 public class CartTest extends ServerTest {
@@ -240,15 +239,11 @@ public class CartTest extends ServerTest {
 		assertEquals(View.GONE, cart.findViewById(R.id.tab_cart_progress).getVisibility());
 
 		api("POST", "cart", "app_token=" + token + "&period_id=0&item_id=1");
-		server.stop();
-		try {
+		offline(() -> {
 			cart.findViewById(R.id.tab_cart_compute_textView).performClick();
 			assertEquals(View.GONE, all.getVisibility());
 			waitUntil(() -> all.getVisibility() == View.VISIBLE);
 			assertEquals(View.GONE, cart.findViewById(R.id.cart_fragment_progressBar_).getVisibility());
-		} finally {
-			server = ShopServer.start();
-			server.setDrawWait(0);
-		}
+		});
 	}
 }

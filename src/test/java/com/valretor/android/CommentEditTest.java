@@ -128,7 +128,7 @@ public class CommentEditTest extends ServerTest {
 		list.setSelection(9);
 		waitUntil(() -> rows(list) == 20);
 		assertTrue(list.getFirstVisiblePosition() > 0);
-		CommentTest.offline(() -> {
+		offline(() -> {
 			list.setSelection(19);
 			waitUntil(() -> list.getFooterViewsCount() == 0);
 			assertEquals("网络连接失败,请检查一下网络", ShadowToast.getTextOfLatestToast());

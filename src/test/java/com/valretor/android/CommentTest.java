@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import shop.Shop;
-import shop.ShopServer;
 
 /** The comment tab, the comment page, and the comments of a period and of a user. */
 public class CommentTest extends ServerTest {
@@ -208,16 +207,6 @@ public class CommentTest extends ServerTest {
 		waitUntil(() -> image.getDrawable() != null);
 		list.getAdapter().getView(list.getHeaderViewsCount(), row, list);
 		assertEquals(null, image.getDrawable());
-	}
-
-	/** Stops the server for the steps, as a lost network does, and then starts a fresh one. */
-	static void offline(Runnable steps) {
-		server.stop();
-		try {
-			steps.run();
-		} finally {
-			server = ShopServer.start();
-		}
 	}
 
 	/** Opens a comment page the way every list does, through Common and MainActivity (for its result). */

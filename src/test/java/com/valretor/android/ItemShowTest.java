@@ -14,8 +14,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.webkit.WebView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.time.Duration;
 
 import org.junit.Test;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import shop.Shop;
-import shop.ShopServer;
 
 /** The item page of a selling period: details, last winner, cart buttons, period menu, images, description. */
 public class ItemShowTest extends ServerTest {
@@ -157,27 +154,20 @@ public class ItemShowTest extends ServerTest {
 	@Test
 	public void priceWrittenAsAWholeNumberShowsWithWhatIsLeft() throws Exception {
 		String body = api("GET", "item-show/14", null).replace(".00\"", "\"");
-		HttpServer http = SearchTest.answering(body);
-		try {
+		answering(body, () -> {
 			ItemShowActivity activity = itemShow("14");
 			assertEquals("10", text(activity, R.id.item_show_price_textView));
 			assertEquals("7", text(activity, R.id.item_item_last_price_textView));
-		} finally {
-			http.stop(0);
-			server = ShopServer.start();
-		}
+		});
 	}
 
 	@Test
 	public void descriptionWithoutTheServerSaysSoAndStopsLoading() {
-		server.stop();
-		try {
+		offline(() -> {
 			Intent intent = new Intent(common(), ItemDescriptionActivity.class).putExtra("period_id", "14");
 			ItemDescriptionActivity activity = Robolectric.buildActivity(ItemDescriptionActivity.class, intent).setup().get();
 			waitUntil(() -> activity.findViewById(R.id.item_description_progressBar_).getVisibility() == View.GONE);
 			assertEquals("网络连接失败,请检查一下网络", ShadowToast.getTextOfLatestToast());
-		} finally {
-			server = ShopServer.start();
-		}
+		});
 	}
 }

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import shop.ShopServer;
 
 /** Recharge (MoneyActivity through the billing stand-ins, WXPayEntryActivity) and the money ledger (MyMoneyActivity). */
 public class MoneyTest extends ServerTest {
@@ -143,15 +142,11 @@ public class MoneyTest extends ServerTest {
 	@Test
 	public void ledgerAndMessagesStopLoadingWhenTheServerIsDown() throws Exception {
 		login("13800000001", "123456");
-		server.stop();
-		try {
+		offline(() -> {
 			MyMessageActivity messages = Robolectric.buildActivity(MyMessageActivity.class).setup().get();
 			ledger();
 			waitUntil(() -> messages.findViewById(R.id.my_message_view).getVisibility() == View.VISIBLE);
 			assertEquals("网络连接失败,请检查一下网络", ShadowToast.getTextOfLatestToast());
-		} finally {
-			server = ShopServer.start();
-			server.setDrawWait(0);
-		}
+		});
 	}
 }

@@ -11,19 +11,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import shop.Shop;
-import shop.ShopServer;
 
 /** Job 7: SearchActivity by typed name, hot category and history; count, paging, add to cart, suggestions. */
 public class SearchTest extends ServerTest {
@@ -49,20 +43,6 @@ public class SearchTest extends ServerTest {
 					&& list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == count
 					&& search.findViewById(R.id.search_load_data_progressBar_).getVisibility() == View.GONE;
 		});
-	}
-
-	/** Stops the shop server and answers every request with the body, as a server that writes its answers so. */
-	static HttpServer answering(String body) throws IOException {
-		server.stop();
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", ShopServer.PORT), 0);
-		http.createContext("/", ex -> {
-			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, bytes.length);
-			ex.getResponseBody().write(bytes);
-			ex.close();
-		});
-		http.start();
-		return http;
 	}
 
 	private String rowName(int row) {
@@ -158,18 +138,14 @@ public class SearchTest extends ServerTest {
 	@Test
 	public void pricesWrittenAsWholeNumbersShowInTheRow() throws Exception {
 		String body = api("GET", "search?name=" + URLEncoder.encode("小米手环", "UTF-8"), null).replace(".00\"", "\"");
-		HttpServer http = answering(body);
-		try {
+		answering(body, () -> {
 			open();
 			type("小米手环");
 			waitRows(1);
 			View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
 			assertEquals("价值:¥149.00", text(row, R.id.tab_item_list_item_price_textView));
 			assertEquals("149", text(row, R.id.tab_item_list_item_last_price_textView));
-		} finally {
-			http.stop(0);
-			server = ShopServer.start();
-		}
+		});
 	}
 
 	@Test

@@ -9,8 +9,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
@@ -101,6 +106,40 @@ public abstract class ServerTest {
 		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** Runs the steps with the shop server stopped, as when the network is lost, then starts a fresh one. */
+	protected static void offline(Runnable steps) {
+		server.stop();
+		try {
+			steps.run();
+		} finally {
+			server = ShopServer.start();
+			server.setDrawWait(0);
+		}
+	}
+
+	/** Runs the steps while every request gets the body as its answer, as from a server that writes its answers so. */
+	protected static void answering(String body, Runnable steps) {
+		offline(() -> {
+			try {
+				HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", ShopServer.PORT), 0);
+				http.createContext("/", ex -> {
+					byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+					ex.sendResponseHeaders(200, bytes.length);
+					ex.getResponseBody().write(bytes);
+					ex.close();
+				});
+				http.start();
+				try {
+					steps.run();
+				} finally {
+					http.stop(0);
+				}
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
 	}
 
 	/** Waits until the home tab has its page, as a user sees it before tapping another tab. */

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import shop.Shop;
-import shop.ShopServer;
 
 /** Jobs 1, 3, 4, 5: the draw, the win page, the win computation and the lottery results page. */
 public class WinShowTest extends ServerTest {
@@ -145,14 +143,10 @@ public class WinShowTest extends ServerTest {
 	public void winnerWithoutAProvinceShowsNoDistrict() throws Exception {
 		JSONObject body = new JSONObject(api("GET", "win-show/17", null));
 		body.getJSONObject("result").getJSONObject("win").put("user_province_id", "");
-		HttpServer http = SearchTest.answering(body.toString());
-		try {
+		answering(body.toString(), () -> {
 			WinShowActivity a = winShow("17");
 			assertEquals("小明", text(a, R.id.win_show_nickname_textView));
 			assertEquals("", text(a, R.id.win_show_district_textView));
-		} finally {
-			http.stop(0);
-			server = ShopServer.start();
-		}
+		});
 	}
 }
