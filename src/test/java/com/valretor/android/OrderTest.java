@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -172,6 +173,16 @@ public class OrderTest extends ServerTest {
 			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		}
 		waitUntil(() -> "没有了".equals(String.valueOf(shadowOf(dialog()).getMessage())));
+
+		// a refused answer keeps the page loading instead of showing numbers it does not have
+		answering("{\"code\":-1,\"result\":\"参数错误\"}", () -> {
+			OrderNumbersActivity refused = Robolectric.buildActivity(OrderNumbersActivity.class, intent).setup().get();
+			for (int i = 0; i < 50; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				SystemClock.sleep(20);
+			}
+			assertEquals(View.VISIBLE, refused.findViewById(R.id.activity_win_buy_progress).getVisibility());
+		});
 	}
 
 	private static AlertDialog dialog() {
