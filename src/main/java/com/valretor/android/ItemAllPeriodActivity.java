@@ -38,7 +38,6 @@ import org.json.JSONObject;
 public class ItemAllPeriodActivity extends ActionBarActivity {
 	private PeriodGridView myGridView;
 	private GridItemAdapter mAdapter;
-	List<HashMap<String, Object>> _List;
 
 	private static final int LOAD_DATA_FINISH = 10; // 加载下一页数据完成
 	private static final int REFRESH_DATA_FINISH = 11; // 刷新数据完成

@@ -69,7 +69,6 @@ public class MyOrderActivity extends ActionBarActivity {
 	private MyListAdapter mAdapter;
 	private SingleLayoutListView mListView;
 	private List<HashMap<String,Object>> mList;
-	List<HashMap<String,Object>> _List;
 
 	private DisplayImageOptions options;
 	private static final int LOAD_DATA_FINISH = 10;

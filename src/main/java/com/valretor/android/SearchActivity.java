@@ -654,7 +654,6 @@ public class SearchActivity extends ActionBarActivity {
 		}.start();
 	}
 	
-	List<HashMap<String, Object>> _List;
 	private List<HashMap<String, Object>> buildAppData(int page,String item_type,String name) {
 
 		List<HashMap<String, Object>> tempList = new ArrayList<HashMap<String, Object>>();
