@@ -311,7 +311,7 @@ public class MainActivity extends ActionBarActivity {
 			// state after a swipe settles.
 			FragmentTransaction tf = fragmentManager.beginTransaction();
 			switch (state) {
-			case 0:
+			case ViewPager.SCROLL_STATE_IDLE:
 				switch (position) {
 				case 0:
 					// 0=undraged
@@ -396,7 +396,7 @@ public class MainActivity extends ActionBarActivity {
 						indicator.getBottom());
 				indicator.setLayoutParams(params);
 				break;
-			case 1:
+			case ViewPager.SCROLL_STATE_DRAGGING:
 				break;
 			default:
 
@@ -521,7 +521,7 @@ public class MainActivity extends ActionBarActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// Matches EXIT. It ends the two-second exit window.
-			case 1:
+			case EXIT:
 				isExit = false; // 取消退出
 				break;
 
