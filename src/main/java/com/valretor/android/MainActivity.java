@@ -191,7 +191,7 @@ public class MainActivity extends ActionBarActivity {
 		// 为了计算滑动距离
 		tabWidth = screenWidth / 4;
 
-		indicator = (View) findViewById(R.id.indicator);
+		indicator = findViewById(R.id.indicator);
 		params = (RelativeLayout.LayoutParams) indicator.getLayoutParams();
 		params.width = tabWidth;
 		indicator.setLayoutParams(params);
@@ -282,12 +282,12 @@ public class MainActivity extends ActionBarActivity {
 			if (this.position == position) {
 				// A full page swipe moves the indicator one tab, so the pixel offset is divided by
 				// 4. On a 1080 px screen, page 1 with offset 540 gives left 270 + 135 = 405.
-				leftLayout = (int) (this.position * tabWidth + arg2 / 4);
-				rightLayout = (int) (leftLayout + tabWidth);
+				leftLayout = this.position * tabWidth + arg2 / 4;
+				rightLayout = leftLayout + tabWidth;
 			} else {
 				// When swiping back, the reported position is one below the stored page. With
 				// stored 2 and offset 810, left = 540 - (1080 - 810) / 4 = 540 - 67 = 473.
-				leftLayout = (int) (this.position * tabWidth - (screenWidth - arg2) / 4);
+				leftLayout = this.position * tabWidth - (screenWidth - arg2) / 4;
 				rightLayout = leftLayout + tabWidth;
 			}
 			indicator.layout(leftLayout, indicator.getTop(), rightLayout,
