@@ -541,14 +541,14 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * str is a class name relative to the app package. Nothing starts if common reports that
+	 * className is a class name relative to the app package. Nothing starts if common reports that
 	 * activity is already open. On the cart page the cart reference is dropped so the result
 	 * handling rebuilds it.
 	 */
-	public void OrderActivity(String str) {
-		if (common.isContainActy(str) != true) {
+	public void OrderActivity(String className) {
+		if (common.isContainActy(className) != true) {
 			Intent i = new Intent().setClassName(this, getPackageName() + "."
-					+ str);
+					+ className);
 			if (curPosi == 3) {
 				tabCartFragment = null;
 				startActivityForResult(i, COMMENT_SHOW_REQUESCODE);
