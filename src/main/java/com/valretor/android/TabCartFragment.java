@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -58,7 +59,7 @@ import org.json.JSONObject;
 /**
  * The platform Fragment class requires API level 11.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class TabCartFragment extends Fragment {
 
     private static final String TAG = "SingleLayoutActivity";
@@ -190,7 +191,7 @@ public class TabCartFragment extends Fragment {
     private boolean isFist = true; //第一次打开是变为反选
     private boolean isEditFist = true;
     private View.OnClickListener onClickListener = new View.OnClickListener() {
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public void onClick(View v) {
             // isEditFist set to true means the next press enters edit mode. Leaving edit mode
