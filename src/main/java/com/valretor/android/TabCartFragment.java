@@ -696,7 +696,7 @@ public class TabCartFragment extends Fragment {
 
                     Iterator<String> iter = datajsonObject.keys(); //获得keys的指针
                     while (iter.hasNext()) {//遍历keys
-                        String key = (String) iter.next();
+                        String key = iter.next();
                         if (key.equals("period_id")) {
                             map.put("period_id", datajsonObject.getString(key));
                         }

@@ -656,7 +656,7 @@ public class TabHomeFragment extends Fragment implements BaseSliderView.OnSlider
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					Iterator<String> iter = datajsonObject.keys();
 					while (iter.hasNext()) {
-						String key = (String) iter.next();
+						String key = iter.next();
 						if (key.equals("order_id")) {
 							map.put("order_id", datajsonObject.getString(key));
 						}	
@@ -716,7 +716,7 @@ public class TabHomeFragment extends Fragment implements BaseSliderView.OnSlider
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					Iterator<String> iter = datajsonObject.keys();
 					while (iter.hasNext()) {
-						String key = (String) iter.next();
+						String key = iter.next();
 						if (key.equals("period_id")) {
 							map.put("period_id", datajsonObject.getString(key));
 						}
