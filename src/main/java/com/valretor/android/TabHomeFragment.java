@@ -976,8 +976,7 @@ public class TabHomeFragment extends Fragment implements BaseSliderView.OnSlider
 			int period_unsold = item_price - period_selled;
 			holder.season_item_last_price_textView.setText(period_unsold + "");
 			
-			int max = item_price;
-			holder.season_item_progressBar.setMax(max);
+			holder.season_item_progressBar.setMax(item_price);
 			holder.season_item_progressBar.setProgress(period_selled);
 			
 			// The position is stored so the cart click can find its row after this view is reused.
