@@ -658,7 +658,7 @@ public class MyOrderActivity extends ActionBarActivity {
 		if(common.activity.curPosi != 3){
 		}
 		// The result is set before finish so the calling activity receives code 120.
-		setResult(120);
+		setResult(MainActivity.GOTO_CART_FRAMGENT);
 		setCartNumber();
 		common.tabCartChange();
 		this.finish();
