@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -34,7 +35,7 @@ public class WinShowChongqingWebActivity extends ActionBarActivity {
            setContentView(R.layout.activity_win_show_chongqing_web);
            chongqing_web_webView = (WebView) findViewById(R.id.win_show_chongqing_web_webView);
            chongqing_web_webView.getSettings().setJavaScriptEnabled(true); 
-           chongqing_web_webView.setScrollBarStyle(0);
+           chongqing_web_webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
            WebSettings webSettings = chongqing_web_webView.getSettings();
            webSettings.setAllowFileAccess(false);
            webSettings.setBuiltInZoomControls(true);
