@@ -138,7 +138,7 @@ public class MyOrderActivity extends ActionBarActivity {
 			setContentView(R.layout.activity_my_order);
 			
 			mProsProgressBar = (ProgressBar) findViewById(R.id.my_order_progressBar_);
-			viewOrder = (View) findViewById(R.id.my_order_view);
+			viewOrder = findViewById(R.id.my_order_view);
 			mList = new ArrayList<HashMap<String, Object>>();
 			new Thread(new Runnable() {
 
@@ -223,7 +223,7 @@ public class MyOrderActivity extends ActionBarActivity {
 			SingleLayoutListView.mEndRootView_public.setVisibility(View.GONE);
 		SingleLayoutListView.instance_public.removeFooterView(SingleLayoutListView.mEndRootView_public);
 		}
-		View emptyView = (View) findViewById(R.id.my_order_empty_list);
+		View emptyView = findViewById(R.id.my_order_empty_list);
 		mListView.setEmptyView(emptyView);
 		options = common.getDisplayImageOptions();
 	}

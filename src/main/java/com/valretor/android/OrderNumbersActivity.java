@@ -68,7 +68,7 @@ public class OrderNumbersActivity extends ActionBarActivity {
 		if (common.isNetworkAvailable()) {
 			setContentView(R.layout.activity_win_buy);
 			progressView = findViewById(R.id.activity_win_buy_progress); //进度条
-			rootView = (View) findViewById(R.id.acitivity_win_buy_view); //View
+			rootView = findViewById(R.id.acitivity_win_buy_view); //View
 			
 			Intent intent = getIntent();
 			// Both extras must be numeric strings. A missing or non-numeric extra makes parseInt

@@ -644,10 +644,10 @@ public class SearchActivity extends ActionBarActivity {
 				List<HashMap<String, Object>> _List = new ArrayList<HashMap<String, Object>>();
 				_List = buildAppData(page,item_type,search_item_name);
 				if (type == 0) {
-					Message _Msg = mHandler.obtainMessage((int) REFRESH_DATA_FINISH, _List);
+					Message _Msg = mHandler.obtainMessage(REFRESH_DATA_FINISH, _List);
 					mHandler.sendMessage(_Msg);
 				} else if (type == 1) {
-					Message _Msg = mHandler.obtainMessage((int) LOAD_DATA_FINISH, search, 0, _List);
+					Message _Msg = mHandler.obtainMessage(LOAD_DATA_FINISH, search, 0, _List);
 					mHandler.sendMessage(_Msg);
 				}
 			}

@@ -98,8 +98,8 @@ public class WinShowActivity extends ActionBarActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true); 
 		if (common.isNetworkAvailable()){
 			setContentView(R.layout.activity_win_show);
-			rootView = (View)findViewById(R.id.acitivity_win_view);
-			progressView = (View) findViewById(R.id.win_acitivty_progress);
+			rootView = findViewById(R.id.acitivity_win_view);
+			progressView = findViewById(R.id.win_acitivty_progress);
 		    // Comes only from the intent extra. It goes into the request path as is and is reused
 		    // by the period-list menu item.
 		    period_id = getIntent().getStringExtra("period_id");
@@ -385,7 +385,7 @@ public class WinShowActivity extends ActionBarActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_period, menu);
-		menuItem = (MenuItem) menu.findItem(R.id.menu_period_text);
+		menuItem = menu.findItem(R.id.menu_period_text);
 		if(temPeriodSeason != null){
 			menuItem.setTitle("第"+temPeriodSeason+"期◢");
 		}
