@@ -238,8 +238,7 @@ public class MyOrderActivity extends ActionBarActivity {
 		final int load_page = page;
 		new Thread(){
 			public void run(){
-				List<HashMap<String,Object>> _List = new ArrayList<HashMap<String,Object>>();
-								_List = buildLoadAppData(load_status,load_page);
+				List<HashMap<String,Object>> _List = buildLoadAppData(load_status,load_page);
 								if(type==0){
 									Message _Msg = mHandler.obtainMessage(REFRESH_DATA_FINISH,_List);
 									mHandler.sendMessage(_Msg);

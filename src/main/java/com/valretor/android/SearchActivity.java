@@ -641,8 +641,7 @@ public class SearchActivity extends ActionBarActivity {
 
 			@Override
 			public void run() {
-				List<HashMap<String, Object>> _List = new ArrayList<HashMap<String, Object>>();
-				_List = buildAppData(page,item_type,search_item_name);
+				List<HashMap<String, Object>> _List = buildAppData(page,item_type,search_item_name);
 				if (type == 0) {
 					Message _Msg = mHandler.obtainMessage(REFRESH_DATA_FINISH, _List);
 					mHandler.sendMessage(_Msg);

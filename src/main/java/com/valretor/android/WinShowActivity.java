@@ -339,8 +339,7 @@ public class WinShowActivity extends ActionBarActivity {
 					buy_created_at_textView.setText("参与时间:"+periodJsonObject.getString("order_created_at"));
 					win_number_textView.setText(common.formatNumber(periodJsonObject.getString("period_win_number")));
 					
-					String strWinSeason = periodJsonObject.getString("period_season");
-					temPeriodSeason = strWinSeason;
+					temPeriodSeason = periodJsonObject.getString("period_season");
 					if(menuItem != null){
 						menuItem.setTitle("第"+temPeriodSeason+"期◢");
 					}
