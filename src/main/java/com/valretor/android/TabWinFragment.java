@@ -100,7 +100,7 @@ public class TabWinFragment extends Fragment {
         tab_win_title_back_imageButton = (ImageButton) view.findViewById(R.id.tab_win_title_back_imageButton);
         tab_win_title_back_imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View arg1) {
+            public void onClick(android.view.View v) {
                 // The drawer comes from a static field in MainActivity, which must be set before
                 // this button is tapped.
                 DrawerLayout mDrawerLayout = MainActivity.mDrawerLayout_public;
@@ -393,12 +393,12 @@ public class TabWinFragment extends Fragment {
 
 
                 viewHolder.item_price_textView.setText("总需:" + map.get("item_price").toString());
-                final String str = map.get("user_id").toString();
+                final String user_id = map.get("user_id").toString();
                 viewHolder.item_user_avatar_ImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(TabWinFragment.this.view.getContext(), UserShowActivity.class);
-                        intent.putExtra("user_id", str);
+                        intent.putExtra("user_id", user_id);
                         startActivity(intent);
                     }
                 });
@@ -600,10 +600,10 @@ public class TabWinFragment extends Fragment {
         // The flag is set to 1 before parsing, so only the first fetch after a reset carries the
         // entries used for the countdown headers. A later load-more call keeps countList as it is.
         List<HashMap<String, Object>> tempList = new ArrayList<HashMap<String, Object>>();
-        String s = "win?page=" + page;
+        String actionStr = "win?page=" + page;
         JSONObject jsonObject = null;
         try {
-            String jsonData = Common.getStringHttpByAction(s);
+            String jsonData = Common.getStringHttpByAction(actionStr);
             jsonObject = new JSONObject(jsonData);
             if (jsonObject.getInt("code") == 0) {
                 String strResult = jsonObject.getString("result");
