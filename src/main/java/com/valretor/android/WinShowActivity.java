@@ -393,7 +393,7 @@ public class WinShowActivity extends ActionBarActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = true;
+		boolean result = true;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			finish();
@@ -406,10 +406,10 @@ public class WinShowActivity extends ActionBarActivity {
 			startActivity(intent);
 			break;
 		default:
-			b = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		}
-		return b;
+		return result;
 	}
 	
 	/**

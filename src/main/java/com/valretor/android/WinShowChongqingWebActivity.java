@@ -48,17 +48,17 @@ public class WinShowChongqingWebActivity extends ActionBarActivity {
     }
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b;
+		boolean result;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			finish();
-			b = true;
+			result = true;
 			break;
 		default:
-			b = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		}
-		return b;
+		return result;
 
 	}  
     
