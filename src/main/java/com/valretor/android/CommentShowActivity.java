@@ -409,7 +409,7 @@ public class CommentShowActivity extends ActionBarActivity implements IWXAPIEven
 			{
 				//清单
 
-				setResult(120);
+				setResult(MainActivity.GOTO_CART_FRAMGENT);
 				mPopWindow.dismiss();
 				common.finishAddActivity();
 				finish();
@@ -418,7 +418,7 @@ public class CommentShowActivity extends ActionBarActivity implements IWXAPIEven
 			else if (position == 1)
 			{
 				//首页
-				setResult(100);
+				setResult(MainActivity.GOTO_HOME_FRAMGENT);
 				mPopWindow.dismiss();
 				common.finishAddActivity();
 				finish();
