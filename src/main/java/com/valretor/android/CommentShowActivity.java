@@ -537,8 +537,8 @@ public class CommentShowActivity extends ActionBarActivity implements IWXAPIEven
 			if (code == 0)
 			{
 				String strResult = json.getString("result");
-				JSONObject strStr = new JSONObject(strResult);
-				JSONObject strDetails = strStr.getJSONObject("details");
+				JSONObject resultJsonObject = new JSONObject(strResult);
+				JSONObject strDetails = resultJsonObject.getJSONObject("details");
 				String period_id = strDetails.getString("period_id");
 				String item_name = strDetails.getString("item_name");
 				String period_win_created_at = strDetails.getString("period_win_created_at");
@@ -547,7 +547,7 @@ public class CommentShowActivity extends ActionBarActivity implements IWXAPIEven
 				String period_win_number = strDetails.getString("period_win_number");
 				// order_quantity comes from the result object itself, not from "details" like the
 				// other fields.
-				String order_quantity = strStr.getString("order_quantity");
+				String order_quantity = resultJsonObject.getString("order_quantity");
 				String user_id = strDetails.getString("user_id");
 				String user_nickname = strDetails.getString("user_nickname");
 				String images = strDetails.getString("comment_images");
