@@ -299,7 +299,7 @@ public class UserEditActivity extends ActionBarActivity {
                 // 读取市级的地区列表
                 final List cityData = district.getListData(province_id);
                 // 用户点击响应
-                DialogInterface.OnClickListener selectedProvince = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener selectedCity = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // 获取市级 id
@@ -311,7 +311,7 @@ public class UserEditActivity extends ActionBarActivity {
                     }
                 };
                 // 弹出市级选择框
-                AlertDialog cityDialog = district.alert(cityData, selectedProvince);
+                AlertDialog cityDialog = district.alert(cityData, selectedCity);
                 cityDialog.show();
             }
         };
