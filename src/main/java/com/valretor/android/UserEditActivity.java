@@ -367,12 +367,12 @@ public class UserEditActivity extends ActionBarActivity {
      */
     private void uploadAvatar(Bitmap bitmap){
         // With filter set to false the scaling uses no bitmap filtering.
-        Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, 128, 128, false);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 128, 128, false);
         FileOutputStream out = null;
         String filePath = this.getCacheDir() + "temp_avatar.jpg";
         try {
             out = new FileOutputStream(filePath);
-            bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
