@@ -198,7 +198,6 @@ public class ItemCommentActivity extends ActionBarActivity {
 			new Thread(){
 				@Override
 				public void run() {				
-				_List = new ArrayList<HashMap<String, Object>>();
 				_List=buildLoadAppData(period_id,page);	
 				if(type==0){
 					Message _Msg=mHandler.obtainMessage(REFRESH_DATA_FINISH,_List);

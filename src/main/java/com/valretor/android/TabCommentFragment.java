@@ -238,8 +238,6 @@ public class TabCommentFragment extends Fragment {
             public void run() {
                 // _List is a field that every worker thread writes to. The message carries the
                 // list reference built by this call.
-                _List = new ArrayList<HashMap<String, Object>>();
-
                 _List = buildLoadAppData(page);
                 if (type==0) {
                     Message message = mHandler.obtainMessage(REFRESH_DATA_FINISH, _List);

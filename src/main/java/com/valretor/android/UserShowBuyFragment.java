@@ -210,7 +210,6 @@ public class UserShowBuyFragment extends Fragment {
     public void loadData(final int type) {
         new Thread() {
             public void run() {
-                dataList = new ArrayList<HashMap<String, Object>>();
                 dataList = buildAppData(user_id, page);
                 // Type 0 replaces the rows and type 1 appends them. Any other value fetches a page
                 // but sends no message.

@@ -199,7 +199,6 @@ public class UserShowCommentFragment extends Fragment {
         new Thread() {
             @Override
             public void run() {
-                _List = new ArrayList<HashMap<String, Object>>();
                 _List =buildAppData(user_id,page);
                 if(type==0) {
                     Message _Msg = mHandler.obtainMessage(REFRESH_DATA_FINISH, _List);

@@ -200,7 +200,6 @@ public class UserShowWinFragment extends Fragment{
 	public void loadData(final int type){
 		new Thread() {
 			public void run() {
-				_List = new ArrayList<HashMap<String, Object>>();
 				_List = buildAppData(user_id,page);
 				
 				if (type == 0) {
