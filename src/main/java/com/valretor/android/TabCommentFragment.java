@@ -408,7 +408,7 @@ public class TabCommentFragment extends Fragment {
                 holder.comment_created_at = (TextView) convertView.findViewById(R.id.tab_comment_time);
                 holder.imageview = (ImageView) convertView.findViewById(R.id.tab_comment_image);
                 holder.comment_content = (TextView) convertView.findViewById(R.id.tab_comment_comment);
-                holder.btnItem = (View) convertView.findViewById(R.id.tab_comment_item);
+                holder.btnItem = convertView.findViewById(R.id.tab_comment_item);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

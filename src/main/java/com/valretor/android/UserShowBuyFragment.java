@@ -89,7 +89,7 @@ public class UserShowBuyFragment extends Fragment {
             View emptyView = view.findViewById(R.id.fragment_user_show_buy_emptylist);
             mListView.setEmptyView(emptyView);
             /** 设置数据加载中进度条 */
-            progressView = (View) view.findViewById(R.id.fragment_user_show_buy_progress);
+            progressView = view.findViewById(R.id.fragment_user_show_buy_progress);
 
             // The network fetch runs off the main thread. The view work waits for DATE_LOAD_FINSH
             // in mHandler.

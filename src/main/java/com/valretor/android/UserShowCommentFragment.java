@@ -121,7 +121,7 @@ public class UserShowCommentFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_user_show_comment, container, false);
         mProgressBar = (ProgressBar) view.findViewById(R.id.comment_fragment_progressBar_user_show_comment);
-        rootView = (View) view.findViewById(R.id.comment_fragment_progressBar_user_show_rootview);
+        rootView = view.findViewById(R.id.comment_fragment_progressBar_user_show_rootview);
         toast = Toast.makeText(view.getContext(), "", Toast.LENGTH_LONG);
         common = (Common) view.getContext().getApplicationContext();
         /*网络连接判断*/
@@ -153,7 +153,7 @@ public class UserShowCommentFragment extends Fragment {
         common = (Common) view.getContext().getApplicationContext();
         mAdapter = new MyListAdapter(view.getContext(), mList);
         mListView = (SingleLayoutListView) view.findViewById(R.id.user_show_comment_mListView);
-        View mEmptyView = (View) view.findViewById(R.id.comment_fragment_progressBar_user_show_empty_list);
+        View mEmptyView = view.findViewById(R.id.comment_fragment_progressBar_user_show_empty_list);
         mListView.setEmptyView(mEmptyView);
         mListView.setAdapter(mAdapter);
         mListView.setOnRefreshListener(new SingleLayoutListView.OnRefreshListener() {
@@ -346,7 +346,7 @@ public class UserShowCommentFragment extends Fragment {
                 holder.comment_created_at = (TextView) convertView.findViewById(R.id.tab_comment_time);
                 holder.imageview = (ImageView) convertView.findViewById(R.id.tab_comment_image);
                 holder.comment_content = (TextView) convertView.findViewById(R.id.tab_comment_comment);
-                holder.btnItem = (View) convertView.findViewById(R.id.tab_comment_item);
+                holder.btnItem = convertView.findViewById(R.id.tab_comment_item);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
