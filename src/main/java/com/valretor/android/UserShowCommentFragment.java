@@ -218,9 +218,9 @@ public class UserShowCommentFragment extends Fragment {
         String actionStr = "other-comment-list/"+user_id;
 
         // For example, user_id "42" and page 3 build "other-comment-list/42?page=3".
-        String s =actionStr+"?"+ "page="+page;
+        String requestUrl =actionStr+"?"+ "page="+page;
         try {
-            String jsonData = Common.getStringHttpByAction(s);
+            String jsonData = Common.getStringHttpByAction(requestUrl);
             final JSONObject jsonObject = new JSONObject(jsonData);
             // A code of 0 means success. Any other code shows the server's "result" text and
             // returns an empty list.

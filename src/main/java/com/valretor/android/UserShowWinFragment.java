@@ -227,9 +227,9 @@ public class UserShowWinFragment extends Fragment{
 		
 		List<HashMap<String, Object>> tempList = new ArrayList<HashMap<String, Object>>();
 		String actionStr = "other-win-list"+"/"+user_id;
-		String s = actionStr+"?page="+page;
+		String requestUrl = actionStr+"?page="+page;
 		try {
-			String jsonData = Common.getStringHttpByAction(s);
+			String jsonData = Common.getStringHttpByAction(requestUrl);
 			//push   转换成JSONObject对象
 			JSONObject jsonObject = new JSONObject(jsonData);
 			//push  取出第一层的数据
