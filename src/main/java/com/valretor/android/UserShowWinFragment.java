@@ -350,8 +350,7 @@ public class UserShowWinFragment extends Fragment{
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = null;
 			ViewHolder viewHolder = null;
-			int l = getCount();
-			if(l!=0){
+			if(getCount()!=0){
 				if (convertView == null) {
 					convertView = mInflater.inflate(R.layout.fragment_user_show_win_item,null);
 					viewHolder = new ViewHolder();
