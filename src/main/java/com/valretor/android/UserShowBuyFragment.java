@@ -5,11 +5,13 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -398,11 +400,10 @@ public class UserShowBuyFragment extends Fragment {
                         // exclusive end of 4.
                         String str_season_name = "第" + periodJsonObject.get("season").toString() + "期 " + itemJsonObject.get("name").toString();
                         SpannableStringBuilder builder = new SpannableStringBuilder(str_season_name);
-                        ForegroundColorSpan redSpan = new ForegroundColorSpan(0xffff0000);
+                        ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.RED);
                         int f_start = str_season_name.indexOf("第");
                         int f_end = str_season_name.indexOf("期") + 1;
-                        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-                        builder.setSpan(redSpan, f_start, f_end, 33);
+                        builder.setSpan(redSpan, f_start, f_end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         holder.item_name.setText(builder);
 
                         String strSelled = periodJsonObject.get("selled").toString();
@@ -435,10 +436,10 @@ public class UserShowBuyFragment extends Fragment {
 
                         String str_season_name = "第" + periodJsonObject.get("season").toString() + "期 " + itemJsonObject.get("name").toString();
                         SpannableStringBuilder builder = new SpannableStringBuilder(str_season_name);
-                        ForegroundColorSpan redSpan = new ForegroundColorSpan(0xffff0000);
+                        ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.RED);
                         int f_start = str_season_name.indexOf("第");
                         int f_end = str_season_name.indexOf("期") + 1;
-                        builder.setSpan(redSpan, f_start, f_end, 33);
+                        builder.setSpan(redSpan, f_start, f_end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         holder.item_name_two.setText(builder);
                         holder.item_nickname_two.setText(Common.formatNickname(userJsonObject.getString("nickname"), userJsonObject.getString("phone")));
                         holder.item_number_two.setText(Common.formatNumber(periodJsonObject.getString("win_number")));
