@@ -277,33 +277,33 @@ public class OnBuyActivity extends ActionBarActivity {
 					while (iter.hasNext()) {
 						String key = iter.next();
 						if(key.equals("order_id")){
-							map.put("order_id", (String) datajsonObject.getString(key));
+							map.put("order_id", datajsonObject.getString(key));
 						}
 						if (key.equals("user_id")) {
-							map.put("user_id", (String) datajsonObject.getString(key));
+							map.put("user_id", datajsonObject.getString(key));
 						}
 						if (key.equals("user_avatar")) {
 							map.put("user_avatar",
-									(String) datajsonObject.getString(key));
+									datajsonObject.getString(key));
 						}
 						if (key.equals("user_nickname")) {
 							map.put("user_nickname",
-									(String) datajsonObject.getString(key));
+									datajsonObject.getString(key));
 						}
 						if (key.equals("user_phone")) {
 							map.put("user_phone",
-									(String) datajsonObject.getString(key));
+									datajsonObject.getString(key));
 						}
 						if (key.equals("item_name")) {
 							map.put("item_name",
-									(String) datajsonObject.getString(key));
+									datajsonObject.getString(key));
 						}
 						if (key.equals("period_id")) {
-							String tmp_pid = (String) datajsonObject.getString(key);
+							String tmp_pid = datajsonObject.getString(key);
 							map.put("period_id", tmp_pid);
 						}
 						if (key.equals("period_season")) {
-							String tmp_season = (String) datajsonObject.getString(key);
+							String tmp_season = datajsonObject.getString(key);
 							map.put("period_season", tmp_season);
 						}
 					}
