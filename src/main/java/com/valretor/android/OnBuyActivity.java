@@ -228,7 +228,6 @@ public class OnBuyActivity extends ActionBarActivity {
         new Thread(){  
             @Override  
             public void run() {  
-                _List = new ArrayList<HashMap<String, Object>>();  
                 _List = buildLoadAppData(page); // 翻页  
           
                 if(type == 0) {  
@@ -299,12 +298,10 @@ public class OnBuyActivity extends ActionBarActivity {
 									datajsonObject.getString(key));
 						}
 						if (key.equals("period_id")) {
-							String tmp_pid = datajsonObject.getString(key);
-							map.put("period_id", tmp_pid);
+							map.put("period_id", datajsonObject.getString(key));
 						}
 						if (key.equals("period_season")) {
-							String tmp_season = datajsonObject.getString(key);
-							map.put("period_season", tmp_season);
+							map.put("period_season", datajsonObject.getString(key));
 						}
 					}
 					tempList.add(map);
