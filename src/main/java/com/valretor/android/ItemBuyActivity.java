@@ -91,7 +91,7 @@ public class ItemBuyActivity extends ActionBarActivity {
                     mList = buildLoadAppData(period_id, page);
                     // DATE_LOAD_FINSH (16) is sent only after the worker has assigned mList, so
                     // initView() on the main thread builds the adapter from the loaded first page.
-                    mHandler.sendEmptyMessage(16);
+                    mHandler.sendEmptyMessage(DATE_LOAD_FINSH);
                 }
             }).start();
         } else {
