@@ -217,7 +217,6 @@ public class ItemBuyActivity extends ActionBarActivity {
 
             @Override
             public void run() {
-                _List = new ArrayList<HashMap<String, Object>>();
                 _List = buildLoadAppData(period_id, page);
 
                 if (type == 0) {

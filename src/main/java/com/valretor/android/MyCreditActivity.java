@@ -173,7 +173,6 @@ public class MyCreditActivity extends ActionBarActivity {
 	public void loadData(final int type) {
     	new Thread() {
     		public void run() {
-    			_List = new ArrayList<HashMap<String, Object>>();
     			_List = buildLoadAppData(page);
     			Message _Msg;
     			if (type == 0) {
