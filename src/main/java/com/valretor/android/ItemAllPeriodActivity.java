@@ -93,7 +93,6 @@ public class ItemAllPeriodActivity extends ActionBarActivity {
 		{
 			setContentView(R.layout.activity_item_all_period);		
 			this.fillViewsByID();
-			mList = new ArrayList<HashMap<String, Object>>();
 			this.period_id = getIntent().getStringExtra("period_id");
 			// The first page is fetched here, before the adapter exists.
 			mList  = this.buildAppData(this.period_id, this.page);//第一次加载数据
@@ -234,8 +233,7 @@ public class ItemAllPeriodActivity extends ActionBarActivity {
 				public void run() 
 				{
 					// get url data here
-					List<HashMap<String, Object>> _List = new ArrayList<HashMap<String, Object>>();
-					_List = buildAppData(period_id, load_page);
+					List<HashMap<String, Object>> _List = buildAppData(period_id, load_page);
 					//type 0 刷新，1下拉加载
 					if (type == 0) 
 					{
