@@ -361,11 +361,11 @@ public class ItemAllPeriodActivity extends ActionBarActivity {
 		// are copied from each item, and other keys are dropped.
 		List<HashMap<String, Object>> tempList = new ArrayList<HashMap<String, Object>>();
 		final String actionStr = "period-all-list/"+period_id;
-		final String s = actionStr + "?page=" + page;
+		final String pagedAction = actionStr + "?page=" + page;
 		try 
 		{
 
-			String jsonData = Common.getStringHttpByAction(s);
+			String jsonData = Common.getStringHttpByAction(pagedAction);
 			JSONObject jsonObject = new JSONObject(jsonData);
 			if (jsonObject.getInt("code") == 0) 
 			{

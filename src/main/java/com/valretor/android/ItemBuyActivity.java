@@ -241,9 +241,9 @@ public class ItemBuyActivity extends ActionBarActivity {
     private List<HashMap<String, Object>> buildLoadAppData(String period_id, int page) {
         List<HashMap<String, Object>> tempList = new ArrayList<HashMap<String, Object>>();
         String actionStr = "period-order/" + period_id;
-        String s = actionStr + "?page=" + page;
+        String pagedAction = actionStr + "?page=" + page;
         try {
-            String jsonData = Common.getStringHttpByAction(s);
+            String jsonData = Common.getStringHttpByAction(pagedAction);
             JSONObject jsonObject = new JSONObject(jsonData);
             // Code 0 carries the rows. Any other code shows the "result" text in the shared toast.
             if (jsonObject.getInt("code") == 0) {
