@@ -329,10 +329,10 @@ public class MyCreditActivity extends ActionBarActivity {
                 }else{
                 	String str_change_count=map.get("change_type").toString()+map.get("change_count").toString();
                 	SpannableStringBuilder builder_sum = new SpannableStringBuilder(str_change_count);
-            		ForegroundColorSpan redSpan_sum = new ForegroundColorSpan(Color.BLUE);
+            		ForegroundColorSpan blueSpan_sum = new ForegroundColorSpan(Color.BLUE);
             		int f_start_sum = 0;
             		int f_end_start_sum = str_change_count.length();
-            		builder_sum.setSpan(redSpan_sum, f_start_sum, f_end_start_sum, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            		builder_sum.setSpan(blueSpan_sum, f_start_sum, f_end_start_sum, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             		holder.item_change_count_textView.setText(builder_sum); 
                 }
                 

@@ -97,10 +97,10 @@ public class MyCreditShowActivity extends ActionBarActivity {
                 }else{
                 	String str_change_count=resultJsonObject.getString("change_type").toString()+resultJsonObject.getString("change_count").toString();
                 	SpannableStringBuilder builder_sum = new SpannableStringBuilder(str_change_count);
-            		ForegroundColorSpan redSpan_sum = new ForegroundColorSpan(Color.BLUE);
+            		ForegroundColorSpan blueSpan_sum = new ForegroundColorSpan(Color.BLUE);
             		int f_start_sum = 0;
             		int f_end_start_sum = str_change_count.length();
-            		builder_sum.setSpan(redSpan_sum, f_start_sum, f_end_start_sum, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            		builder_sum.setSpan(blueSpan_sum, f_start_sum, f_end_start_sum, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             		show_change_count_textView.setText(builder_sum);
                 }
 				show_total_textView.setText(resultJsonObject.getString("total"));

@@ -374,13 +374,13 @@ public class OnBuyActivity extends ActionBarActivity {
                 
                 String str_season_name = Common.formatNickname(map.get("user_nickname").toString(), map.get("user_phone").toString()) +"参与了";
                 SpannableStringBuilder builder = new SpannableStringBuilder(str_season_name);
-                ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.parseColor("#87CEEB"));
+                ForegroundColorSpan blueSpan = new ForegroundColorSpan(Color.parseColor("#87CEEB"));
                 int f_start = 0;
                 // If the formatted name is "Tom", the text is "Tom参与了" and the span covers 0 to 3,
                 // colouring only the name. indexOf finds the first "参", so a name containing that
                 // character is coloured only up to it.
                 int f_end = str_season_name.indexOf("参");
-                builder.setSpan(redSpan, f_start, f_end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.setSpan(blueSpan, f_start, f_end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.home_on_user_name_textView.setText(builder);
                 holder.home_on_item_name_textView.setText(map.get("item_name").toString());
                 // period_id is kept on the item name so its click opens that period.
