@@ -151,10 +151,10 @@ public class RegActivity extends ActionBarActivity {
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
-				int ii = s.length();
+				int length = s.length();
 				// Only the phone length is checked: "123456" enables the button and "12345"
 				// disables it. The nickname is not checked.
-				if( ii>=6 ){
+				if( length>=6 ){
 					button_reg1.setEnabled( true );
 					button_reg1.setBackgroundResource(R.drawable.btn_login_click_bg);
 				}else{
@@ -179,9 +179,9 @@ public class RegActivity extends ActionBarActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				
-			int ii = s.length();
+			int length = s.length();
 			// The code must be exactly 6 characters, so both 5 and 7 disable step two.
-			if( ii==6 ){
+			if( length==6 ){
 				button_reg2.setEnabled( true );
 				button_reg2.setBackgroundResource(R.drawable.btn_login_click_bg);
 			}else{
@@ -208,8 +208,8 @@ public class RegActivity extends ActionBarActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				
-			int ii = s.length();
-			if( ii>=6&&ii<=18 ){
+			int length = s.length();
+			if( length>=6&&length<=18 ){
 				button_reg3.setEnabled( true );
 				button_reg3.setBackgroundResource(R.drawable.btn_login_click_bg);
 			}else{//密码的长度是否小于6位数或者大于18位数
