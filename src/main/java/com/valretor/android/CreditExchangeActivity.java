@@ -81,7 +81,7 @@ public class CreditExchangeActivity extends ActionBarActivity {
 					long sum_lfp = total_credit / 100;//用户最多能兑换的老虎币
 					long sum_credit = Long.parseLong(str_credit) * 100;//用户兑换时要注销的积分
 					long over_credit = total_credit - sum_credit;//兑换后剩余积分
-					long l = sum_lfp - Long.parseLong(s.toString());//剩余老虎币
+					long over_lfp = sum_lfp - Long.parseLong(s.toString());//剩余老虎币
 					// Clearing the field fires this watcher again with an empty string, which
 					// blanks all four preview labels.
 					if (sum_credit > total_credit) {
