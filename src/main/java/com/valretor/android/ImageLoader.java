@@ -78,7 +78,7 @@ public class ImageLoader {
 				int size = 0;
 				// getByteCount exists only from API 12. Below that, the same figure comes from
 				// bytes per row times rows.
-				if(Build.VERSION.SDK_INT <12){
+				if(Build.VERSION.SDK_INT <Build.VERSION_CODES.HONEYCOMB_MR1){
 					size = value.getRowBytes()*value.getHeight();
 					log("size = "+size);
 				}else{
