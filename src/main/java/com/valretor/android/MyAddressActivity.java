@@ -129,7 +129,7 @@ public class MyAddressActivity extends ActionBarActivity{
 	public void winAddressChanged(String address){
 		Intent intent=new Intent();
 		intent.putExtra("win_address", address);
-		setResult(1,intent);
+		setResult(MyWinActivity.RESULT_ADDRESS_SELECTED,intent);
 		finish();
 	}
 	
