@@ -61,7 +61,7 @@ public class MyView extends FrameLayout {
 		imageView.setImageResource(R.drawable.fingerprint);
 
 		addView(textView);
-		addView(imageView, new LayoutParams(-1, -1));
+		addView(imageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		imageView.setVisibility(View.GONE);
 		initAnim();
 	}
