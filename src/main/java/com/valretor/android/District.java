@@ -43,8 +43,7 @@ public class District extends SQLiteAssetHelper {
 		String groupBy = null;
 		String having = null;
 		String sortOrder = null;
-		Cursor c = db.query(sqlTables, columns, sqlWhere, paramsWhere, groupBy, having, sortOrder);
-		return c;
+		return db.query(sqlTables, columns, sqlWhere, paramsWhere, groupBy, having, sortOrder);
 	}
 	public String getNameById(String id) {
 		String sqlTables = "district";
