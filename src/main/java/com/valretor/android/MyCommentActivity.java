@@ -238,7 +238,6 @@ public class MyCommentActivity extends ActionBarActivity implements AbsListView.
 			images.setHaveScrollbar(false);
 			try {
 				final JSONObject row =  data.getJSONObject(position);
-				final JSONObject row_final = data.getJSONObject(position);
 				// 期号
 				String str_season_name = "第" + row.getJSONObject("period").getString("season") + "期 " + row.getJSONObject("item").getString("name").toString();
 				SpannableStringBuilder builder = new SpannableStringBuilder(str_season_name);
@@ -276,7 +275,7 @@ public class MyCommentActivity extends ActionBarActivity implements AbsListView.
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						try {
 							Intent intent = new Intent(MyCommentActivity.this, CommentShowImagesActivity.class);
-							intent.putExtra("comment_id", row_final.getString("id").toString());
+							intent.putExtra("comment_id", row.getString("id").toString());
 							// 跳转
 							startActivity(intent);
 
