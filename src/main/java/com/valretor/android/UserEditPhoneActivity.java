@@ -80,7 +80,7 @@ public class UserEditPhoneActivity extends ActionBarActivity {
         final LinearLayout layout_step3 = (LinearLayout) findViewById(R.id.layout_step3);
         final LinearLayout layout_step4 = (LinearLayout) findViewById(R.id.layout_step4);
 
-        final EditText text = (EditText) findViewById(R.id.input_phone);
+        final EditText input_phone = (EditText) findViewById(R.id.input_phone);
         EditText input_code = (EditText) findViewById(R.id.input_code);
         final EditText input_new_phone = (EditText) findViewById(R.id.input_new_phone);
         final EditText input_new_code = (EditText) findViewById(R.id.input_new_code);
