@@ -108,6 +108,6 @@ public class DrawerLeftFragment extends Fragment {
     public void open(String id) {
         // The fragment must be hosted by MainActivity, or this cast throws.
         MainActivity mainActivity = (MainActivity) getActivity();
-        mainActivity.OrderActivity(id);
+        mainActivity.openActivity(id);
     }
 }

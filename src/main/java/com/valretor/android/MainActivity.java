@@ -545,7 +545,7 @@ public class MainActivity extends ActionBarActivity {
 	 * activity is already open. On the cart page the cart reference is dropped so the result
 	 * handling rebuilds it.
 	 */
-	public void OrderActivity(String className) {
+	public void openActivity(String className) {
 		if (common.isContainActy(className) != true) {
 			Intent i = new Intent().setClassName(this, getPackageName() + "."
 					+ className);

@@ -94,7 +94,7 @@ public class OrderTest extends ServerTest {
 	@Test
 	public void addAgainPutsAShareInTheCartAndShowsTheCartTab() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.OrderActivity("MyOrderActivity");
+		main.openActivity("MyOrderActivity");
 		Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
 		openOrders(started);
 		filter(R.id.action_selling, 10);
@@ -119,7 +119,7 @@ public class OrderTest extends ServerTest {
 		});
 
 		// on the cart page, my orders from the drawer and "add again" give one cart, not a second over it
-		main.OrderActivity("MyOrderActivity");
+		main.openActivity("MyOrderActivity");
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, MainActivity.GOTO_CART_FRAMGENT, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, ((ViewGroup) main.findViewById(R.id.contain_cart)).getChildCount());
