@@ -136,17 +136,17 @@ public class UserEditActivity extends ActionBarActivity {
         textView_sex.setText(sex);
         // 地区
         TextView textView_district = (TextView) findViewById(R.id.textView_district);
-        String _town_name = null;
-        String town_name = null;
+        String province_name = null;
+        String city_name = null;
         // An id of 0 means unset.
         if(userData.getInt("province_id") > 0){
-            _town_name = district.getNameById(userData.getString("province_id"));
+            province_name = district.getNameById(userData.getString("province_id"));
         }
         // The district text is only written when city_id is positive; otherwise the view keeps
         // whatever it showed before.
         if(userData.getInt("city_id") > 0){
-            town_name = district.getNameById(userData.getString("city_id"));
-            textView_district.setText(_town_name + '-' + town_name);
+            city_name = district.getNameById(userData.getString("city_id"));
+            textView_district.setText(province_name + '-' + city_name);
         }
         // 手机
         TextView textView_phone = (TextView) findViewById(R.id.textView_phone);
