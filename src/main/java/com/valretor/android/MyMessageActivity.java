@@ -94,7 +94,7 @@ public class MyMessageActivity extends ActionBarActivity implements AbsListView.
 		
 		mProgressBar = (ProgressBar) this
 				.findViewById(R.id.my_message_progress);
-		viewMessage = (View) this.findViewById(R.id.my_message_view);
+		viewMessage = this.findViewById(R.id.my_message_view);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		 
 		layout_load_more= inflater.inflate(R.layout.list_load_more, null);

@@ -20,7 +20,7 @@ public class WinShowChongqingWebActivity extends ActionBarActivity {
     private Handler mHandler = new Handler();
     /**
      * Loads one fixed results page over plain HTTP with JavaScript on, file access off and zoom
-     * controls shown. 0 is View.SCROLLBARS_INSIDE_OVERLAY. Without a network the fallback layout
+     * controls shown. Without a network the fallback layout
      * is shown and the WebView field stays null.
      */
     @SuppressLint({ "NewApi", "JavascriptInterface" })
