@@ -312,7 +312,6 @@ public class TabCartFragment extends Fragment {
                     new Thread() {
                         @Override
                         public void run() {
-                            _List = new ArrayList<HashMap<String, Object>>();
                             _List = buildAppData(page);
                             Message msg = mHandler.obtainMessage();
                             msg.what = REFRESH_DATA_FINISH_TWO;
@@ -553,7 +552,6 @@ public class TabCartFragment extends Fragment {
                                 new Thread() {
                                     @Override
                                     public void run() {
-                                        _List = new ArrayList<HashMap<String, Object>>();
                                         _List = buildAppData(page);
                                         Message _Msg = mHandler.obtainMessage(REFRESH_DATA_FINISH, _List);
                                         mHandler.sendMessage(_Msg);
@@ -656,7 +654,6 @@ public class TabCartFragment extends Fragment {
         new Thread() {
             @Override
             public void run() {
-                _List = new ArrayList<HashMap<String, Object>>();
                 _List = buildAppData(page);
                 if (type == 0) {
                     Message _Msg = mHandler.obtainMessage(REFRESH_DATA_FINISH, _List);
@@ -930,7 +927,6 @@ public class TabCartFragment extends Fragment {
 
                                             try {
                                                 if (response.getInt("code") == 0) {
-                                                    _List = new ArrayList<HashMap<String, Object>>();
                                                     _List = buildAppData(page);
                                                     new Thread(){
                                                         @Override

@@ -551,7 +551,6 @@ public class TabHomeFragment extends Fragment implements BaseSliderView.OnSlider
 			@Override
 			public void run()
 			{
-				_List = new ArrayList<HashMap<String, Object>>();
 				_List = buildAppData(page,type_param,order_param);
 				// A type of 0 replaces the list and 1 appends a page. Any other value loads data
 				// but posts nothing.

@@ -577,7 +577,6 @@ public class TabWinFragment extends Fragment {
     public void loadData(final int type) {//网络请求
         new Thread() {
             public void run() {
-                _List = new ArrayList<HashMap<String, Object>>();
                 _List = buildLoadAppData(page);
                 if (type == 0) {//刷新
                     Message _Msg = mHandler.obtainMessage(REFRESH_DATA_FINISH, _List);
