@@ -957,11 +957,7 @@ public class TabHomeFragment extends Fragment implements BaseSliderView.OnSlider
 			// Only the part of item_price before a dot is used. For example, "199.00" gives 199;
 			// a value without a dot is taken whole.
 			String item_price_string = map.get("item_price").toString();
-			int item_price_index = item_price_string.indexOf(".");
-			if (item_price_index < 0) {
-				item_price_index = item_price_string.length();
-			}
-			String item_price_tem = item_price_string.substring(0,item_price_index);
+			String item_price_tem = item_price_string.split("\\.")[0];
 			int item_price = Integer.parseInt(item_price_tem);
 			
 			String strPeriod_selled = map.get("period_selled").toString();

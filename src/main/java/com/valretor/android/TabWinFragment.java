@@ -678,14 +678,10 @@ public class TabWinFragment extends Fragment {
                         }
                         if (key.equals("item_price")) {
                             String item_price_string = datajsonObject.getString(key);
-                            int item_price_index = item_price_string.indexOf(".");
                             // item_price in the "end" rows is stored as an Integer cut at the
                             // first ".", so "199.00" becomes 199; a value without a dot is taken
                             // whole. Period rows keep item_price as the raw string.
-                            if (item_price_index < 0) {
-                                item_price_index = item_price_string.length();
-                            }
-                            map.put("item_price", Integer.parseInt(item_price_string.substring(0, item_price_index)));
+                            map.put("item_price", Integer.parseInt(item_price_string.split("\\.")[0]));
                         }
                         if (key.equals("item_cover")) {
                             map.put("item_cover", datajsonObject.getString(key));
